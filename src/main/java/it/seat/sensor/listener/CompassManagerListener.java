@@ -1,0 +1,9 @@
+package it.seat.sensor.listener;
+
+/**
+ * Receives heading updates; implementations get only the angle, nothing else.
+ */
+public interface CompassManagerListener {
+
+    void onOrientationChange(float headingAngle);
+}
