@@ -94,7 +94,7 @@ public enum PointsOnMap {
 		}
 	}
 
-	public Collection<Marker> getPoints(final PointGroupType pointType) {
+	public List<Marker> getPoints(final PointGroupType pointType) {
 		synchronized (this) {
 			// A copy is returned, so callers can iterate while points are added or removed.
 			return new ArrayList<Marker>(pointsPerType.get(pointType));

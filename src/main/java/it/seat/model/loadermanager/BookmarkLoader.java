@@ -23,7 +23,7 @@ public class BookmarkLoader extends AsyncTaskLoader<List<String>> {
     public List<String> loadInBackground() {
         String s = SharedPreferenceManager.get(getContext(), "bookmarks", true);
         int i = 0;
-        List<String> postList = new SortedArrayList<String>();
+        List<String> postList = new SortedArrayList();
         // A null or empty string gives an empty list, not a list holding one empty entry, which
         // splitting "" would produce.
         if (s != null && !s.isEmpty()) {

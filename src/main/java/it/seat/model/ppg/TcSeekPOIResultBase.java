@@ -97,6 +97,7 @@ public class TcSeekPOIResultBase implements Parcelable, IEvent, POIResult, Compa
 
     public TcSeekPOIResultBase() {
     }
+    public POIResult getParent(){ return parent; }
 
     /**
      * Reads fields in exactly the order writeToParcel writes them. A field added, removed or moved
