@@ -3,6 +3,8 @@ package it.seat.tuttocitta;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,6 +18,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import it.seat.events.Watched;
+
 /**
  * The host's part under Robolectric: keeps the main looper turning while the app's workers and
  * the replacement server answer, and reads what a screen shows.
@@ -23,6 +31,30 @@ import java.util.concurrent.Callable;
 public final class Host {
 
     private Host() {
+    }
+
+    /**
+     * Starts the app as its users do: the launcher activity that the manifest declares, with the
+     * launcher intent. Returns once its map has loaded and the map's event handlers listen.
+     */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<Activity> launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<Activity> controller = Robolectric.buildActivity(
+                (Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+        waitUntil(() -> Watched.getInstance().countObservers() >= 6, 10000);
+        return controller;
+    }
+
+    /** Starts the activity that the given one asked for last, with its intent. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        ActivityController<T> controller = Robolectric.buildActivity(
+                (Class<T>) Class.forName(next.getComponent().getClassName()), next).setup();
+        idle(200);
+        return controller;
     }
 
     /** Idles the main looper until the condition holds; false after the timeout. */

@@ -1,14 +1,10 @@
 package it.seat.tuttocitta;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -23,14 +19,9 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> launcher =
-                (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        Host.idle(3000);
-        System.out.println("First screen of " + launcher.getSimpleName() + ":");
+        Activity activity = Host.launch().get();
+        Host.idle(2000);
+        System.out.println("First screen of " + activity.getClass().getSimpleName() + ":");
         for (String text : Host.visibleTexts(activity.getWindow().getDecorView())) {
             System.out.println("  " + text);
         }
