@@ -8,7 +8,7 @@ import android.util.Log;
  */
 public class Ln {
 
-    private static final String TAG = "TuttoCitta";
+    private static final String TAG = "it.seat";
 
     private Ln() {
     }

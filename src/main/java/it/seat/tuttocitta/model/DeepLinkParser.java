@@ -470,13 +470,10 @@ public class DeepLinkParser {
                 pathSegments.set(0, "007585100@007590600@009152600");
                 break;
             case 9: // open pharmacies
-                mTqItems = null;
-                if (pathIterator.hasNext()) {
-                    // skip location
-                    pathIterator.next();
-                }
                 TrovaQuiItem tqItem = Constants.getItemPharmacies();
                 tqItem.resetDates();
+                mTqItems = new TrovaQuiItem[]{tqItem};
+                pathSegments.set(0, tqItem.getId());
                 break;
             case 10: // post offices
                 mTqItems = Constants.TQSECTION.get("Aziende e Servizi");
