@@ -47,6 +47,7 @@ import it.seat.model.reverse.ReverseRoot;
 import it.seat.model.route.Coord;
 import it.seat.model.route.RoutePlan;
 import it.seat.model.route.RouteRoot;
+import it.seat.model.route.RouteRootCoordConverter;
 import it.seat.model.route.RouteStep;
 import it.seat.model.tq.TrovaQuiSearch;
 import it.seat.network.NetworkService;
@@ -348,7 +349,7 @@ public class MainActivity extends BaseSlidingActivity implements DeepLinkParser.
 					if (jsonPlan == null) {
 						mRouteState = null;
 					} else {
-						((TuttoCittaApp) getApplicationContext()).setRouteRoot(gson.fromJson(jsonPlan, RouteRoot.class));
+						((TuttoCittaApp) getApplicationContext()).setRouteRoot(RouteRootCoordConverter.llToWebMercator(gson.fromJson(jsonPlan, RouteRoot.class)));
 						Intent intent = mRouteState.toIntent();
 						// This goes through the normal intent path, so it may be parked again if
 						// the menu does not exist yet.
