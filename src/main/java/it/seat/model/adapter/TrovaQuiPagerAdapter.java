@@ -17,6 +17,7 @@ import it.seat.widget.PagerSlidingTabStrip;
  */
 public class TrovaQuiPagerAdapter extends BaseFragmentPagerAdapter implements PagerSlidingTabStrip.IconTabProvider {
 	private int mSelectedPosition = -1;
+	private int mItemPosition = -1;
 	private TrovaQuiItem mSearchedCategory;
 	
 	public TrovaQuiPagerAdapter(FragmentManager fm) {
@@ -34,10 +35,12 @@ public class TrovaQuiPagerAdapter extends BaseFragmentPagerAdapter implements Pa
 	}
 	
 	/**
-	 * Only read in getItem, so it affects pages created after this call.
+	 * Only read in getItem, so it affects pages created after this call. itemPosition is the
+	 * item's index in the page's section.
 	 */
-	public void select(int position, TrovaQuiItem item) {
+	public void select(int position, int itemPosition, TrovaQuiItem item) {
 		mSelectedPosition = position;
+		mItemPosition = itemPosition;
 		mSearchedCategory = item;
 	}
 
@@ -54,10 +57,11 @@ public class TrovaQuiPagerAdapter extends BaseFragmentPagerAdapter implements Pa
 		try {
 			Bundle bundle = new Bundle();
 			bundle.putString("Title", getPageTitle(position).toString());
-			// Selection and Position are passed only to the page at the selected position.
+			// Selection and Position (the item's index in the section) are passed only to the
+			// page at the selected position.
 			if (position == mSelectedPosition && mSearchedCategory != null) {
 				bundle.putSerializable("Selection", mSearchedCategory);
-				bundle.putInt("Position", mSelectedPosition);
+				bundle.putInt("Position", mItemPosition);
 			}
 			// The fragment is created by reflection, which needs an accessible no-argument
 			// constructor. If that fails, the method returns null.

@@ -24,6 +24,7 @@ public class TrovaQuiMainFragment extends BasePagerFragment implements Observer 
 	private TrovaQuiItem mSelectedCategory = null;
 
 	private int mTabPosition = -1;
+	private int mItemPosition = -1;
 	
 	private RelativeLayout linearPanel;
     private TintableImageButton fragmentCancel;
@@ -46,7 +47,7 @@ public class TrovaQuiMainFragment extends BasePagerFragment implements Observer 
 		setAdapter(adapter);
 		
 		if (mSelectedCategory != null && mTabPosition != -1)
-			adapter.select(mTabPosition, mSelectedCategory);
+			adapter.select(mTabPosition, mItemPosition, mSelectedCategory);
 
 		if (mTabPosition != -1)
 			getViewPager().setCurrentItem(mTabPosition);
@@ -90,7 +91,7 @@ public class TrovaQuiMainFragment extends BasePagerFragment implements Observer 
 				switch (dataWrapped.getStatus()) {
 					case SEARCHEVENT_OFF:
 						mSelectedCategory = null;
-						adapter.select(-1, null);
+						adapter.select(-1, -1, null);
 						// Dropping the argument keeps restoreState from bringing the cleared
 						// category back when the fragment is recreated.
 						getArguments().remove("extra_trovaqui_catselected");
@@ -115,8 +116,10 @@ public class TrovaQuiMainFragment extends BasePagerFragment implements Observer 
 			//RECUPERO L'INDICE DEL TAB DA LANCIARE.
 			if (mTabPosition == -1) {
 				// With no category, searchCategory returns 0, so the first tab sets mTabPosition
-				// to 0. With a category, the first tab whose section contains it wins.
-				mTabPosition = (searchCategory(tab.getText(), mSelectedCategory) > -1 ? pos : -1);
+				// to 0. With a category, the first tab whose section contains it wins, and the
+				// item's index in that section is kept for the page.
+				mItemPosition = searchCategory(tab.getText(), mSelectedCategory);
+				mTabPosition = (mItemPosition > -1 ? pos : -1);
 			}
 			//AGGIUNTA LA TAB
 			adapter.addTab(tab);
