@@ -357,8 +357,8 @@ public class SearchRouteWorker extends Fragment implements Observer {
 	}
     
     /**
-     * Parses off the main thread. from and to are kept only on success; on failure the listener
-     * gets null and empty strings.
+     * Parses off the main thread. from and to are kept with any result passed on; otherwise the
+     * listener gets null and empty strings.
      */
     class ParseRouteRoot extends AsyncTask<String, Void, RouteRoot> {
     	private String mFrom="", mTo="";
@@ -378,9 +378,9 @@ public class SearchRouteWorker extends Fragment implements Observer {
 	        	Ln.e(e);
 	        }
         	
-        	// Success needs result code 0 and at least one alternative. A JSON syntax error, a
-        	// nonzero code or an empty list all yield null.
-        	if (response != null && response.getResult().getCode()==0 && response.getAlternatives()!=null && !response.getAlternatives().isEmpty()) {
+        	// Success needs result code 0 and at least one alternative. A nonzero code is passed on,
+        	// so the listener shows the route error. A JSON syntax error or an empty list yield null.
+        	if (response != null && (response.getResult().getCode()!=0 || response.getAlternatives()!=null && !response.getAlternatives().isEmpty())) {
 	        	mFrom = params[1];
 	        	mTo = params[2];
 	        } else {
