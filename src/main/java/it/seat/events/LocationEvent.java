@@ -345,11 +345,19 @@ public class LocationEvent implements SeatMap.OnUserInteractionListener, Observe
 	private void zoomOut() {
 		mCameraModel.futureCameraMovement.zoom(mSeatMap.getCameraPosition().zoom - 1);
 		mCameraModel.isDirty = true;
+		// Outside the position modes no schedule runs the move, so it is run here.
+		if (!isActiveLocation) {
+			mAnimationHandler.run();
+		}
 	}
 
 	private void zoomIn() {
 		mCameraModel.futureCameraMovement.zoom(mSeatMap.getCameraPosition().zoom + 1);
 		mCameraModel.isDirty = true;
+		// Outside the position modes no schedule runs the move, so it is run here.
+		if (!isActiveLocation) {
+			mAnimationHandler.run();
+		}
 	}
 
 	private void centerMap(LBSRoot lbsRoot) {

@@ -113,7 +113,31 @@ public class GpsManager implements LocationListener {
 
 	public void removeUpdate(){
 		mLocationManager.removeUpdates(this);
+		mLocationManager.removeUpdates(mSingleUpdateListener);
 	}
+
+	/**
+	 * Takes the single updates: a listener registered again replaces its earlier request, so the
+	 * single update must not use this one, or the continuous updates stop after one fix.
+	 */
+	private final LocationListener mSingleUpdateListener = new LocationListener() {
+		@Override
+		public void onLocationChanged(Location loc) {
+			GpsManager.this.onLocationChanged(loc);
+		}
+
+		@Override
+		public void onStatusChanged(String provider, int status, Bundle extras) {
+		}
+
+		@Override
+		public void onProviderEnabled(String provider) {
+		}
+
+		@Override
+		public void onProviderDisabled(String provider) {
+		}
+	};
 
 	@Override
 	public void onLocationChanged(Location loc) {
@@ -285,7 +309,7 @@ public class GpsManager implements LocationListener {
 		if (bestTime < minTime || bestAccuracy > minDistance) {
 			try{
 				// A failed request is only logged, and the best result so far is still returned.
-				mLocationManager.requestSingleUpdate(mCriteria, this, Looper.getMainLooper());
+				mLocationManager.requestSingleUpdate(mCriteria, mSingleUpdateListener, Looper.getMainLooper());
 			}catch(Exception e){
 				Ln.e(e);
 			}
