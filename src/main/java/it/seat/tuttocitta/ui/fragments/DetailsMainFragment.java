@@ -282,7 +282,7 @@ public class DetailsMainFragment extends BasePagerFragment {
                 case R.id.menu_lang_eng:
                 case R.id.menu_lang_ita:
                     Statistics.getInstance().sendStatTranslate("DETAIL");
-                    reload(mPrevLang);
+                    reload(sLangManager.getLang());
                     break;
             }
         } else {
@@ -293,14 +293,14 @@ public class DetailsMainFragment extends BasePagerFragment {
 
     }
 
-    private void reload(final String oldLang) {
+    private void reload(final String newLang) {
         // A newer switch supersedes the older request: its listener is marked canceled so its
         // result is ignored.
         if (mPendingSearchListener != null) {
             mPendingSearchListener.cancel();
         }
         ((BaseFragmentActivity) getActivity()).startProgress("");
-        mPendingSearchListener = new SearchListener(oldLang);
+        mPendingSearchListener = new SearchListener(newLang);
         // Only reachable from the language menu, i.e. for event content; needs mDetails to be an
         // IEvent and mTqItem non-null. The request uses the newly selected language.
         NetworkService.getInstance().addMDREvents(new RevGeoData(mDetails.getCity(), mDetails.getProvince(), "",
