@@ -144,13 +144,12 @@ public class ClearableAutoComplete extends AutoCompleteTextView {
 	
 	
     /**
-     * With appendCaret true, only the caret moves to the end and focus is not requested.
+     * Requests focus; with appendCaret true the caret also moves to the end.
      */
     public void requestFocus(boolean appendCaret) {
+    	super.requestFocus();
     	if (appendCaret) {
     		setSelection(getText().length());
-    	} else {
-    		super.requestFocus();
     	}
     }
 }

@@ -316,7 +316,7 @@ public class SearchRouteFragment extends AMainActivityFragment implements
 
                 } else {
                     PPGPOIResult item = (PPGPOIResult) extra
-                            .getSerializable("extra_point");
+                            .getParcelable("extra_point");
                     if (whoWhere != null) {
                         compileFromIntent(whoWhere, item);
                     }

@@ -53,8 +53,9 @@ public class BasePagerFragment extends AMainActivityFragment {
                     public void onPageSelected(int position) {
                         // Pages that implement PagerFragmentChangeListener are told when they
                         // become selected.
-                        if (mAdapter.getItem(position) instanceof PagerFragmentChangeListener) {
-                            ((PagerFragmentChangeListener) mAdapter.getItem(position)).onFragmentSelected(mAdapter, position);
+                        Object page = mAdapter.instantiateItem(mPager, position);
+                        if (page instanceof PagerFragmentChangeListener) {
+                            ((PagerFragmentChangeListener) page).onFragmentSelected(mAdapter, position);
                         }
                     }
 
