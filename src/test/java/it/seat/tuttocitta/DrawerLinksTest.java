@@ -109,6 +109,7 @@ public class DrawerLinksTest {
     public void deepLinksReachTheMapTheRouteFormAndTheSearch() throws Exception {
         // Cold start from a geo link: it waits until the map has loaded, then the J3 lookup.
         Intent geo = resolve(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=Via Dante 12, Milano")));
+        Host.freshProcess();
         @SuppressWarnings("unchecked")
         ActivityController<Activity> main = Robolectric.buildActivity(
                 (Class<Activity>) Class.forName(geo.getComponent().getClassName()), geo).setup();

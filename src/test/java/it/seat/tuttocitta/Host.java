@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import it.seat.events.Watched;
+import it.seat.network.NetworkService;
 
 /**
  * The host's part under Robolectric: keeps the main looper turning while the app's workers and
@@ -39,12 +41,24 @@ public final class Host {
      */
     @SuppressWarnings("unchecked")
     public static ActivityController<Activity> launch() throws Exception {
+        freshProcess();
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<Activity> controller = Robolectric.buildActivity(
                 (Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup();
         waitUntil(() -> Watched.getInstance().countObservers() >= 6, 10000);
         return controller;
+    }
+
+    /**
+     * Gives the app a new network service, as a new process would have. Robolectric keeps the
+     * app's statics between tests but resets the main looper, so a request still out when the
+     * last test ended waits forever for its answer to run there, and blocks the service's worker.
+     */
+    public static void freshProcess() throws Exception {
+        Field instance = NetworkService.class.getDeclaredField("_instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Starts the activity that the given one asked for last, with its intent. */
