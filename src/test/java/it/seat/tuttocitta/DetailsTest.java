@@ -40,16 +40,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import it.seat.android.opengl.map.MapView;
@@ -67,8 +60,8 @@ import it.seat.utils.PointsOnMap.PointGroupType;
 public class DetailsTest {
 
     private final List<ActivityController<?>> started = new ArrayList<>();
-    private final ProxySelector system = ProxySelector.getDefault();
     private Activity map;
+    private ProxySelector system = ProxySelector.getDefault();
 
     @After
     public void tearDown() {
@@ -126,7 +119,7 @@ public class DetailsTest {
         assertTrue(menu.findItem(R.id.menu_lang_eng).isChecked());
 
         // back to Italian without a connection: an error, and the menu stays on the English shown
-        ProxySelector.setDefault(deadServiceFor("www.city-events.example"));
+        system = Host.unreachable("www.city-events.example");
         toggleLanguage(details);
         assertTrue(Host.waitUntil(() -> ShadowToast.showedToast(details.getString(R.string.tq_search_error)), 10000));
         assertTrue(menu.findItem(R.id.menu_lang_eng).isChecked());
@@ -173,7 +166,7 @@ public class DetailsTest {
     public void failedDownloadsHideTheOpeningsAndCloseTheShareProgress() throws Exception {
         map = launch();
         pick(0, 1); // Supermercati
-        ProxySelector.setDefault(deadServiceFor("m.directory-search.example", "staticmap.example"));
+        system = Host.unreachable("m.directory-search.example", "staticmap.example");
         openDetails("Supermercato Toledo");
         Activity details = follow(map);
         assertEquals(details.getString(R.string.tq_opening_dates), text(details, R.id.details_openings_title));
@@ -284,24 +277,5 @@ public class DetailsTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Connections to these hosts fail; the others go on as before. */
-    private ProxySelector deadServiceFor(String... hosts) throws IOException {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        Proxy dead = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port));
-        return new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Arrays.asList(hosts).contains(uri.getHost()) ? Collections.singletonList(dead) : system.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        };
     }
 }

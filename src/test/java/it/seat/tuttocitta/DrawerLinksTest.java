@@ -22,8 +22,6 @@ import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
@@ -98,10 +96,9 @@ public class DrawerLinksTest {
         assertEquals(Intent.ACTION_SENDTO, mail.intent.getAction());
         assertEquals("mailto", mail.intent.getData().getScheme());
 
-        final File log = new File(new File(System.getProperty("jdk.net.hosts.file")).getParentFile(), "stats.log");
-        final long before = count(log, "PAG=SEGNALA&ACTION_2=OK");
+        final long before = Host.statLines("PAG=SEGNALA&ACTION_2=OK");
         shadow.receiveResult(mail.intent, Activity.RESULT_OK, null);
-        assertTrue(Host.waitUntil(() -> count(log, "PAG=SEGNALA&ACTION_2=OK") > before, 5000));
+        assertTrue(Host.waitUntil(() -> Host.statLines("PAG=SEGNALA&ACTION_2=OK") > before, 5000));
         main.pause().stop().destroy();
     }
 
@@ -236,10 +233,6 @@ public class DrawerLinksTest {
 
     private static Menu menu(Activity activity) {
         return ((Toolbar) activity.findViewById(R.id.main_toolbar)).getMenu();
-    }
-
-    private static long count(File log, String text) throws Exception {
-        return log.exists() ? Files.readAllLines(log.toPath()).stream().filter(l -> l.contains(text)).count() : 0;
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

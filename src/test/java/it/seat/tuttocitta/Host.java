@@ -14,6 +14,16 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -114,6 +124,36 @@ public final class Host {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** How many lines of the replacement server's statistics log hold the text. */
+    public static long statLines(String text) throws IOException {
+        File log = new File(new File(System.getProperty("jdk.net.hosts.file")).getParentFile(), "stats.log");
+        return log.exists() ? Files.readAllLines(log.toPath()).stream().filter(l -> l.contains(text)).count() : 0;
+    }
+
+    /**
+     * Makes the hosts unreachable: their connections go to a closed port, the others as before.
+     * Returns the selector to put back.
+     */
+    public static ProxySelector unreachable(String... hosts) throws IOException {
+        ProxySelector others = ProxySelector.getDefault();
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Proxy dead = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port));
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Arrays.asList(hosts).contains(uri.getHost()) ? Collections.singletonList(dead) : others.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
+        return others;
     }
 
     /** Draws the activity's window into a PNG file. */

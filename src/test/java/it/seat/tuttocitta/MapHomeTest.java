@@ -29,20 +29,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.ServerSocket;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -74,7 +64,6 @@ import it.seat.utils.PointsOnMap;
 @RunWith(RobolectricTestRunner.class)
 public class MapHomeTest {
 
-    private static final Path STATS = Paths.get("target/server/stats.log");
     private static long sFixClock;
     private final List<ActivityController<?>> started = new ArrayList<>();
 
@@ -102,7 +91,7 @@ public class MapHomeTest {
 
     @Test
     public void appStartsOnTheMapWithDrawerZoomAndStartStatistic() throws Exception {
-        long starts = statLines("PAG=START");
+        long starts = Host.statLines("PAG=START");
         Activity a = launch().get();
         SeatMap map = map(a);
 
@@ -110,7 +99,7 @@ public class MapHomeTest {
         assertNotNull(HttpResponseCache.getInstalled());
         assertTrue(Host.waitUntil(() -> LocationsReader.getStatusFileReader() == LocationsReader.StatusReader.PROCESSED, 20000));
         assertTrue(LocationsReader.getTown().length > 0);
-        assertTrue(Host.waitUntil(() -> statLines("PAG=START") > starts, 10000));
+        assertTrue(Host.waitUntil(() -> Host.statLines("PAG=START") > starts, 10000));
 
         Menu menu = ((Toolbar) a.findViewById(R.id.main_toolbar)).getMenu();
         assertTrue(menu.findItem(R.id.menu_search).isVisible());
@@ -221,12 +210,12 @@ public class MapHomeTest {
         ExpandableListView list = drawerList(a);
         Menu menu = ((Toolbar) a.findViewById(R.id.main_toolbar)).getMenu();
 
-        long trafficStats = statLines("PAG=LAYER&ACTION=TRAFFICO");
+        long trafficStats = Host.statLines("PAG=LAYER&ACTION=TRAFFICO");
         clickRow(list, 3);
         assertTrue(map.isTrafficEnabled());
         assertTrue(Host.waitUntil(() -> icon(list, 3) == R.drawable.own_nav_traffic_on, 3000));
         assertTrue(menu.findItem(R.id.menu_livelli_traffico).isChecked());
-        assertTrue(Host.waitUntil(() -> statLines("PAG=LAYER&ACTION=TRAFFICO") > trafficStats, 10000));
+        assertTrue(Host.waitUntil(() -> Host.statLines("PAG=LAYER&ACTION=TRAFFICO") > trafficStats, 10000));
 
         menu.performIdentifierAction(R.id.menu_livelli_satellite, 0);
         assertEquals(SeatMap.MAP_TYPE_SATELLITE, map.getMapType());
@@ -292,8 +281,7 @@ public class MapHomeTest {
         clickRow(list, 1);
         assertTrue(Host.waitUntil(() -> forecast().size() > 0, 10000));
 
-        ProxySelector system = ProxySelector.getDefault();
-        ProxySelector.setDefault(deadServiceFor("meteo.weather-data.example", system));
+        ProxySelector system = Host.unreachable("meteo.weather-data.example");
         try {
             a.findViewById(R.id.zoomin).performClick();
             assertTrue(Host.waitUntil(() -> forecast().isEmpty() && icon(list, 1) == R.drawable.own_nav_weather_off, 10000));
@@ -389,28 +377,5 @@ public class MapHomeTest {
         touch(mapView, MotionEvent.ACTION_MOVE, x + 120, y + 80);
         touch(mapView, MotionEvent.ACTION_UP, x + 120, y + 80);
         Host.idle(100);
-    }
-
-    private static long statLines(String part) throws IOException {
-        return Files.exists(STATS) ? Files.readAllLines(STATS).stream().filter(l -> l.contains(part)).count() : 0;
-    }
-
-    /** Sends the host's requests to a closed port: the service can't be reached. */
-    private static ProxySelector deadServiceFor(String host, ProxySelector others) throws IOException {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        Proxy dead = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port));
-        return new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return host.equals(uri.getHost()) ? Collections.singletonList(dead) : others.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        };
     }
 }

@@ -26,15 +26,9 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -246,17 +240,7 @@ public class TrovaQuiTest {
     public void browserChecksDatesSavedSearchesAndHolidayErrors() throws Exception {
         start();
         // the holidays request fails (no connection): the grid says so
-        ProxySelector saved = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        ProxySelector saved = Host.unreachable("m.directory-search.example");
         ActivityController<TrovaQuiActivity> tq;
         try {
             tq = openBrowser();
