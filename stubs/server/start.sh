@@ -1,12 +1,12 @@
 #!/bin/bash
 # Local stand-in for the app's remote services: builds and starts the replacement server.
-# Usage: start.sh [workdir]   (default /work/main/target/server)
+# Usage: start.sh [workdir]   (default: target/server of this checkout)
 # Compiles it, makes once its certificate (server.p12) and a trust store (truststore.p12, password
 # changeit), writes hosts (every *.example host of the app -> 127.0.0.1), starts it on 127.0.0.1:80
 # and :443 (server.log, stats.log, server.pid) and waits for both ports. Idempotent.
 set -e
 HERE="$(cd "$(dirname "$0")" && pwd)"
-WORK="${1:-/work/main/target/server}"
+WORK="${1:-$HERE/../../target/server}"
 mkdir -p "$WORK"
 WORK="$(cd "$WORK" && pwd)"
 up() { (exec 3<>/dev/tcp/127.0.0.1/80) 2>/dev/null && (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; }

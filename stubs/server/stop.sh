@@ -1,7 +1,7 @@
 #!/bin/bash
 # Local stand-in for the app's remote services: stops the replacement server started by start.sh.
-# Usage: stop.sh [workdir]   (default /work/main/target/server)
-WORK="${1:-/work/main/target/server}"
+# Usage: stop.sh [workdir]   (default: target/server of this checkout)
+WORK="${1:-$(cd "$(dirname "$0")" && pwd)/../../target/server}"
 if [ -f "$WORK/server.pid" ]; then
     PID="$(cat "$WORK/server.pid")"
     kill "$PID" 2>/dev/null
