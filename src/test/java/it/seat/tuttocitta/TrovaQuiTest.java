@@ -196,6 +196,18 @@ public class TrovaQuiTest {
         shadowOf(tq.get()).clickMenuItem(R.id.menu_exit);
         assertTrue(tq.get().isFinishing());
         tq.pause().stop().destroy();
+
+        // two concerts in one hall share a marker: its window pages to the second one's details
+        assertEquals("Concerti", pickEvent(0));
+        assertTrue(Host.waitUntil(() -> markers().stream().anyMatch(m -> m.getTitle().equals("Concerto di Primavera")), 10000));
+        window = tapMarker(marker("Concerto di Primavera"));
+        TextView index = window.findViewById(R.id.info_window_pager_index);
+        assertEquals("1/2", index.getText().toString());
+        ((ViewPager) window.getChildAt(0)).setCurrentItem(1);
+        Host.idle(100);
+        assertEquals("2/2", index.getText().toString());
+        details = openPage(window);
+        assertEquals("Gala Lirico", ((POIResult) details.getParcelableExtra("extra_details_event_content")).getName());
     }
 
     @Test
