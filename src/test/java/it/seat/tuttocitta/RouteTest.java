@@ -172,7 +172,9 @@ public class RouteTest {
         form.findViewById(R.id.search_route_submit).performClick();
 
         // "via roma" is in several towns: the form asks which one
-        assertTrue(Host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000));
+        // (the form's progress dialog is an AlertDialog too: wait for the one with the list)
+        assertTrue(Host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null, 10000));
         AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Torino (TO), Via Roma", choice.getListView().getAdapter().getItem(0).toString());
         shadowOf(choice).clickOnItem(0);
