@@ -1,6 +1,8 @@
 package it.seat.tuttocitta.ui.general;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import it.seat.model.js.Location;
 import it.seat.model.ppg.POIResult;
@@ -41,6 +43,14 @@ public class BaseFacebookFragment extends BaseFragment implements ShareContract.
 
     @Override
     public void dismissProgress() {
-        ((BaseFragmentActivity) getActivity()).dismissProgress();
+        // A failed download reports on its worker thread, possibly before the dialog's show has
+        // run on the main thread: the dialog is closed there, after it.
+        final BaseFragmentActivity activity = (BaseFragmentActivity) getActivity();
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                activity.dismissProgress();
+            }
+        });
     }
 }
