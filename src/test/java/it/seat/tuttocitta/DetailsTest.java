@@ -111,10 +111,11 @@ public class DetailsTest {
         assertTrue(texts.get(texts.indexOf("Quando") + 1).matches("dal \\d+ \\w+ 2\\d{3} al \\d+ \\w+ 2\\d{3}"));
         assertFalse(details.findViewById(R.id.details_phone_textview).isShown()); // an event has no phone
 
-        // English: the reload brings the English title; it has no English description
+        // English: the reload brings the English title and labels; it has no English description
         toggleLanguage(details);
         assertTrue(Host.waitUntil(() -> text(details, R.id.fragment_details_event_item_title).equals("Spring Concert"), 10000));
-        assertEquals(details.getString(R.string.event_detail_no_descr), text(details, R.id.details_description_textview));
+        assertEquals("Description not available", text(details, R.id.details_description_textview));
+        assertEquals("Where", text(details, R.id.details_address_textview_label));
         Menu menu = shadowOf(details).getOptionsMenu();
         assertTrue(menu.findItem(R.id.menu_lang_eng).isChecked());
 
