@@ -16,6 +16,7 @@ import it.seat.android.opengl.map.CameraUpdateFactory;
 import it.seat.android.opengl.map.SeatMap;
 import it.seat.android.opengl.map.model.BitmapDescriptor;
 import it.seat.android.opengl.map.model.BitmapDescriptorFactory;
+import it.seat.android.opengl.map.model.LatLng;
 import it.seat.android.opengl.map.model.CameraPosition;
 import it.seat.android.opengl.map.model.Marker;
 import it.seat.android.opengl.map.model.MarkerOptions;
@@ -24,6 +25,7 @@ import it.seat.android.opengl.map.model.PolylineOptions;
 import it.seat.android.opengl.map.model.RouteOptions;
 import it.seat.android.opengl.map.model.Utm;
 import it.seat.android.opengl.map.model.UtmBounds;
+import it.seat.android.opengl.map.utils.ProjectionConversion;
 import it.seat.events.enums.WatchedStatus;
 import it.seat.events.wrapper.WatchedWrapper;
 import it.seat.model.adapter.wrapper.FragmentIntent;
@@ -147,7 +149,8 @@ public class RouteEvent implements Observer {
 
                         detailsActivity.putExtra("extra_fragment_class", new FragmentIntent(DetailsMainFragment.class));
 
-                        Location value = new Location(new Coord(routeStep1.getX(), routeStep1.getY()), routeStep1.getCity(), routeStep1.getAddress(), 0);
+                        LatLng stepLL = ProjectionConversion.UTMtoLL(new Utm(routeStep1.getX(), routeStep1.getY()));
+                        Location value = new Location(new Coord((float) stepLL.longitude, (float) stepLL.latitude), routeStep1.getCity(), routeStep1.getAddress(), 0);
                             detailsActivity.putExtra("extra_details_street_content", value);
 
                         context.startActivity(detailsActivity);

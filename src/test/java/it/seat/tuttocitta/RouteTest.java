@@ -226,7 +226,10 @@ public class RouteTest {
         Host.idle(200);
         Intent details = shadowOf(main).getNextStartedActivity();
         assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
-        assertEquals("Via Po 30", ((it.seat.model.js.Location) details.getParcelableExtra("extra_details_street_content")).getAddress());
+        it.seat.model.js.Location street = details.getParcelableExtra("extra_details_street_content");
+        assertEquals("Via Po 30", street.getAddress());
+        // in degrees, as the share's static map and every other street detail take it
+        assertEquals(7.69, street.getPosition().getX(), 0.01);
 
         shadowOf(main).clickMenuItem(R.id.menu_cancel_route);
         assertTrue(PointsOnMap.INSTANCE.getPoints(PointsOnMap.PointGroupType.ROUTE_START).isEmpty());
