@@ -156,6 +156,11 @@ public class DrawerLinksTest {
             assertEquals(2030, event.getWhenFrom().get(Calendar.YEAR));
             assertEquals(5, event.getWhenTo().get(Calendar.DAY_OF_MONTH));
             sent.clear();
+            // the numeric form that the app's own event links (MsiteUtils.getDetailUrl) write
+            link(main, site + "eventi/concerti/torino/17-12-2030_22-12-2030");
+            event = search(sent).getSearchedItem();
+            assertEquals("2030-12-17_2030-12-22", String.format("%tF_%tF", event.getWhenFrom(), event.getWhenTo()));
+            sent.clear();
             link(main, site + "eventi/concerti/milano/32-13-2030_ieri");
             event = search(sent).getSearchedItem();
             Calendar day = Calendar.getInstance();

@@ -536,9 +536,9 @@ public class DeepLinkParser {
     }
 
     /**
-     * Expects "from_to". Each half is tried in Italian long date form, then as dd-MM-yyyy, and a
-     * failure resets the default interval. Input without exactly two parts leaves the dates
-     * untouched.
+     * Expects "from_to". Each half is tried in Italian long date form, then as dd-MM-yyyy (its "-"
+     * already spaces, as decodeSitePath leaves it), and a failure resets the default interval.
+     * Input without exactly two parts leaves the dates untouched.
      */
     private static void parseUriDates(TrovaQuiItem tqItem, String when) {
         String[] when_split = when.split("_");
@@ -552,7 +552,7 @@ public class DeepLinkParser {
                 tqItem.getWhenTo().setTime(dateTo);
             } catch (ParseException e) {
                 try {
-                    standardDate = new SimpleDateFormat("dd-MM-yyyy", Locale.ITALY);
+                    standardDate = new SimpleDateFormat("dd MM yyyy", Locale.ITALY);
                     dateFrom = standardDate.parse(when_split[0]);
                     dateTo = standardDate.parse(when_split[1]);
                     tqItem.getWhenFrom().setTime(dateFrom);
