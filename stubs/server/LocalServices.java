@@ -1,4 +1,4 @@
-// Local stand-in for the app's remote services (shapes: /work/shared/contracts/server.md): HTTP on
+// Local stand-in for the app's remote services: HTTP on
 // 127.0.0.1:80 and HTTPS on :443 for every host the app names, each reply computed from the request
 // over the data of Places. Usage: java LocalServices <data dir> <work dir with server.p12>
 import com.sun.net.httpserver.*;
