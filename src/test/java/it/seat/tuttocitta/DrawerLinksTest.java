@@ -127,6 +127,11 @@ public class DrawerLinksTest {
             form.pause().stop().destroy();
 
             String site = "http://" + siteHost() + "/";
+            // a province map looks up the province, not the word "provincia"
+            link(main, site + "mappa/provincia/torino");
+            String province = ((it.seat.widget.SearchView) MenuItemCompat.getActionView(
+                    menu(activity).findItem(R.id.menu_search))).getText();
+            assertTrue(province, province.toLowerCase().startsWith("torino"));
             sent.clear();
             link(main, site + "dove-mangiare/milano");
             assertEquals("milano", search(sent).getAddress());
@@ -160,6 +165,16 @@ public class DrawerLinksTest {
             link(main, site + "eventi/concerti/torino/17-12-2030_22-12-2030");
             event = search(sent).getSearchedItem();
             assertEquals("2030-12-17_2030-12-22", String.format("%tF_%tF", event.getWhenFrom(), event.getWhenTo()));
+            sent.clear();
+            // a subcategory with nothing after it: no address, and the app's own type-2 link
+            // without "dv" searches its item without one too
+            link(main, site + "eventi/concerti/jazz");
+            assertEquals("jazz", search(sent).getSearchedItem().getId());
+            assertNull(search(sent).getAddress());
+            sent.clear();
+            link(main, appScheme() + "://link?type=2&what=dove-mangiare");
+            assertEquals("007585100@007590600@009152600", search(sent).getSearchedItem().getId());
+            assertNull(search(sent).getAddress());
             sent.clear();
             link(main, site + "eventi/concerti/milano/32-13-2030_ieri");
             event = search(sent).getSearchedItem();
@@ -225,6 +240,20 @@ public class DrawerLinksTest {
             }
         }
         throw new AssertionError("no site host");
+    }
+
+    /** The app's own link scheme, the one the manifest's filters name besides the web and map ones. */
+    private static String appScheme() throws Exception {
+        ComponentName main = new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class);
+        for (IntentFilter f : shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getIntentFiltersForActivity(main)) {
+            for (int i = 0; i < f.countDataSchemes(); i++) {
+                if (!f.getDataScheme(i).matches("geo|google\\.navigation|https?")) {
+                    return f.getDataScheme(i);
+                }
+            }
+        }
+        throw new AssertionError("no app scheme");
     }
 
     private static TrovaQuiSearch search(List<Object> sent) {

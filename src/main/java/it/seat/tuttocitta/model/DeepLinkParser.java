@@ -207,11 +207,12 @@ public class DeepLinkParser {
                 String what = linkUri.getQueryParameter("what");
                 if (!TextUtils.isEmpty(what)) {
                     // No scheme is set, and none is needed: the matcher only looks at the
-                    // authority and the path.
+                    // authority and the path. Without "dv" the address segment is empty, which
+                    // getPathSegments drops, so the search has no address.
                     Uri uri = new Uri.Builder()
                             .authority("www.tuttocitta.it")
                             .appendPath(what.toLowerCase())
-                            .appendPath(addressString.toLowerCase())
+                            .appendPath(addressString == null ? "" : addressString.toLowerCase())
                             .build();
                     this.handleSiteLink(uri);
                 }
@@ -230,7 +231,8 @@ public class DeepLinkParser {
             case 1: // map it
                 break;
             case 2: // city map
-                city = linkUri.getPathSegments().get(1);
+                // The last segment: mappa/<city> or mappa/provincia/<province>.
+                city = linkUri.getPathSegments().get(linkUri.getPathSegments().size() - 1);
                 street = null;
                 handleSiteLinkMapCity(linkUri, city, street);
                 break;
@@ -404,8 +406,8 @@ public class DeepLinkParser {
                 if (pathIterator.hasNext()) {
                     when = pathIterator.next();
                     // String.matches needs the whole segment to match, so only "page-" followed by
-                    // a single digit is skipped as a page marker.
-                    if (!when.matches("page-[0-9]")) {
+                    // digits is skipped as a page marker.
+                    if (!when.matches("page-[0-9]+")) {
                         qAddressString = mToken;
                         when = MsiteUtils.decodeSitePath(when);
                         TrovaQuiItem itemByName = new TrovaQuiItem(mTqItems[0],
@@ -519,6 +521,9 @@ public class DeepLinkParser {
                                     tqItem = item.getChildren().get(mToken);
                                     if (pathIterator.hasNext()) {
                                         mToken = MsiteUtils.decodeSitePath(pathIterator.next());
+                                    } else {
+                                        // Nothing follows the child, so there is no address token.
+                                        mToken = null;
                                     }
                                     break;
                                 }
