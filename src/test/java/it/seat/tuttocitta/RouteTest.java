@@ -17,6 +17,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,6 +48,7 @@ import it.seat.tuttocitta.model.RouteModelState;
 import it.seat.tuttocitta.ui.DetailsActivity;
 import it.seat.tuttocitta.ui.MainActivity;
 import it.seat.tuttocitta.ui.SearchRouteListActivity;
+import it.seat.tuttocitta.ui.fragments.SearchRouteFragment;
 import it.seat.utils.PointsOnMap;
 import it.seat.widget.LocationAutoComplete;
 
@@ -337,6 +339,12 @@ public class RouteTest {
         submit.performClick();
         assertToast(form.getString(R.string.search_route_generic_error));
         assertNull(shadowOf(form).getNextStartedActivity());
+
+        // the form brought to the top again by a new intent shows one form, not two
+        controllers.get(controllers.size() - 1).newIntent(new Intent(form.getIntent()));
+        Host.idle(200);
+        assertEquals(1, ((FragmentActivity) form).getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SearchRouteFragment).count());
     }
 
     @Test

@@ -30,18 +30,18 @@ public class SearchRouteActivity extends BaseFragmentActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Bundle extra = intent.getExtras();
-        // Saved state is passed as null, so every new intent adds another fragment to the same
-        // container.
+        // Saved state is passed as null, so every new intent replaces the fragment in the
+        // container with one for its extras.
         initFragment(extra, null);
     }
 
     private void initFragment(Bundle extra, Bundle savedInstanceState) {
-        // After recreation the fragment manager restores the existing fragment. Adding one again
-        // would put a duplicate in the container.
+        // After recreation the fragment manager restores the existing fragment. Replacing it
+        // again would drop its restored state.
         if (savedInstanceState == null) {
             SearchRouteFragment newFragment = new SearchRouteFragment();
             newFragment.setArguments(extra);
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment_searchroute,
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment_searchroute,
                     newFragment).commit();
         }
     }
