@@ -189,8 +189,11 @@ public class BackgroundTest {
         Utm restored = points(PointGroupType.ROUTE_END).get(0).getPosition();
         assertEquals(end.easting, restored.easting, 1);
         assertEquals(end.northing, restored.northing, 1);
-        // Destroying the activity dropped the plain preferences (the form's fields), not the
-        // persistent route.
+        // Recreation kept the plain preferences (the form's fields); the app's exit drops them,
+        // not the persistent route.
+        assertFalse(SharedPreferenceManager.get(app, "extra_route_from").isEmpty());
+        main.finish();
+        mc.pause().stop().destroy();
         assertEquals("", SharedPreferenceManager.get(app, "extra_route_from"));
         assertFalse(SharedPreferenceManager.get(app, "extra_route_plan", true).isEmpty());
     }

@@ -26,7 +26,7 @@ import it.seat.utils.Utility;
  */
 public abstract class BaseSlidingActivity extends BaseFragmentActivity {
 
-	private static ProgressDialog mDialog;
+	private ProgressDialog mDialog;
 
 	protected ActionBarDrawerToggle mDrawerToggle;
 
@@ -51,7 +51,7 @@ public abstract class BaseSlidingActivity extends BaseFragmentActivity {
 		GpsManager.getInstance(this);
 		CompassManager.getInstance(this);
 
-		// The field is static, so each new instance of a subclass replaces the dialog stored here.
+		// Each instance keeps its own dialog, bound to this activity.
 		mDialog = new ProgressDialog(this);
 	} // onCreate
 
@@ -252,10 +252,12 @@ public abstract class BaseSlidingActivity extends BaseFragmentActivity {
 	protected void onDestroy() {
 		Ln.d("Quitting app...");
 
-		// This runs whenever any subclass instance is destroyed, not only on app exit. It removes
-		// all stored preferences and runs the static onDestroy of Watched, GpsManager and
-		// CompassManager.
-		SharedPreferenceManager.removeAll(this);
+		// The non-persistent preferences are removed only on app exit, when the task's root screen
+		// finishes, not when it is recreated or other screens remain. The static onDestroy of
+		// Watched, GpsManager and CompassManager runs whenever any subclass instance is destroyed.
+		if (isFinishing() && isTaskRoot()) {
+			SharedPreferenceManager.removeAll(this);
+		}
 
 		Watched.onDestroy();
 		GpsManager.onDestroy();
