@@ -357,7 +357,8 @@ public class MainActivity extends BaseSlidingActivity implements DeepLinkParser.
 
 						// A current step of 0 means the overview; any later step reopens
 						// step-by-step play on that page.
-						if (mRouteState != null && mRouteState.getCurrStep() > 0) {
+						// A parked intent (no menu yet) leaves the play view to a later delivery.
+						if (mRouteState != null && mRouteState.getCurrStep() > 0 && mMenu != null) {
 							setupRoutePlayMode();
 							mRoutePager.setCurrentItem(mRouteState.getCurrStep());
 						}
@@ -370,6 +371,8 @@ public class MainActivity extends BaseSlidingActivity implements DeepLinkParser.
 	private void setClickEvent() {		
 		// mNavFragmentlistener exists only after this runs. onCreateOptionsMenu, onSaveMapState
 		// and onRestoreMapState all rely on that.
+		// A repeated callback replaces the listener that an earlier one registered.
+		Watched.getInstance().deleteObserver(mNavFragmentlistener);
 		mNavFragmentlistener = new OnClickListenerWithObserver(this, getSlidingMenu(), navigationFragment );
 		navigationFragment.getExpandableListView().setOnChildClickListener(mNavFragmentlistener);
 		Watched.getInstance().addObserver(mNavFragmentlistener);
@@ -826,6 +829,8 @@ public class MainActivity extends BaseSlidingActivity implements DeepLinkParser.
 			} finally {
 				cursor.close();
 			}
+		} else if (cursor != null) {
+			cursor.close();
 		}
 	}
 

@@ -102,9 +102,9 @@ public class BaseFragment extends Fragment {
      */
     public void startProgress(boolean isActive) {
         if (isTablet()) {
-            if (isActive) {
+            if (isActive && getActivity() != null) {
                 ((BaseFragmentActivity) getActivity()).startProgress(getString(it.seat.tuttocitta.R.string.common_loading));
-            } else {
+            } else if (getActivity() != null) {
                 ((BaseFragmentActivity) getActivity()).dismissProgress();
             }
 
@@ -144,8 +144,12 @@ public class BaseFragment extends Fragment {
                         t.addToBackStack(uId);
                         t.commit();
                         // Runs the transaction now so the new fragment is in place when this
-                        // returns.
+                        // returns, then shows the panel in case it was hidden.
                         getFragmentManager().executePendingTransactions();
+                        RelativeLayout panel = (RelativeLayout) getActivity().findViewById(it.seat.tuttocitta.R.id.fragment_linear_panel);
+                        if (panel != null) {
+                            panel.setVisibility(View.VISIBLE);
+                        }
 
                     } catch (java.lang.InstantiationException e) {
                         Ln.e(e);

@@ -207,6 +207,7 @@ public class OnClickListenerWithObserver implements
 				// uses.
 				adapter.getChild(0, 0).setOn(false);
 				adapter.notifyDataSetInvalidated();
+				syncMenu(adapter.getChild(0, 0), R.id.menu_livelli_meteo);
 			}
 		}
 	} // update
