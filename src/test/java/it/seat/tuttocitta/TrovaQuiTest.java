@@ -12,6 +12,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -26,8 +27,10 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.net.ProxySelector;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.List;
 
@@ -44,8 +47,13 @@ import it.seat.android.opengl.map.MapView;
 import it.seat.android.opengl.map.model.LatLng;
 import it.seat.android.opengl.map.model.Marker;
 import it.seat.android.opengl.map.utils.ProjectionConversion;
+import it.seat.map.interfaces.enums.PointType;
 import it.seat.model.adapter.wrapper.TrovaQuiItem;
 import it.seat.model.ppg.POIResult;
+import it.seat.model.ppg.PPGRoot;
+import it.seat.model.ppg.TCSeekRoot;
+import it.seat.network.NetworkService;
+import it.seat.network.marshallers.IMarshaller;
 import it.seat.tuttocitta.ui.DetailsActivity;
 import it.seat.tuttocitta.ui.MainActivity;
 import it.seat.tuttocitta.ui.TrovaQuiActivity;
@@ -328,5 +336,35 @@ public class TrovaQuiTest {
         Host.idle(100);
         assertEquals(0, list.getCount() - list.getFooterViewsCount());
         tq.pause().stop().destroy();
+    }
+
+    /** Parses a response with the app's own parser for it, as its search requests do. */
+    @SuppressWarnings("unchecked")
+    private static <T> T parse(String marshaller, String body) throws Exception {
+        Field f = NetworkService.class.getDeclaredField(marshaller);
+        f.setAccessible(true);
+        return ((IMarshaller<T>) f.get(NetworkService.getInstance())).unmarshal(
+                new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    public void resultsWithOptionalPartsMissingParseMatchAndRestore() throws Exception {
+        // two events in one hall on one day, without ee, ep and macroCat, and only the second
+        // with a time: they sort into one marker, which a new search of the same area matches
+        String events = "{\"tot\":2,\"ds\":[{\"title\":\"Prova aperta\",\"title2\":\"Sala Grande\",\"dtEvent\":\"20300101\","
+                + "\"lat\":45.06,\"lon\":7.69},{\"title\":\"Concerto\",\"title2\":\"Sala Grande\",\"dtEvent\":\"20300101\","
+                + "\"orario\":\"09:00\",\"lat\":45.06,\"lon\":7.69}]}";
+        TCSeekRoot first = parse("mTcSeekMarshaller", events), again = parse("mTcSeekMarshaller", events);
+        assertEquals(1, first.getClusteredResults().size());
+        assertEquals(PointType.POI, first.getClusteredResults().get(0).getPointType());
+        assertEquals(first.getClusteredResults().get(0).getAggregatedChildren(), again.getClusteredResults().get(0).getAggregatedChildren());
+
+        // a company answer without its results element survives the saved state's parcel
+        PPGRoot none = parse("mPpgMarshaller", "<response><longitude>7.69</longitude><latitude>45.06</latitude></response>");
+        Parcel parcel = Parcel.obtain();
+        none.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertNull(PPGRoot.CREATOR.createFromParcel(parcel).getResults());
+        parcel.recycle();
     }
 }

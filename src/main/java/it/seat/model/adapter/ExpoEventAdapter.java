@@ -143,11 +143,12 @@ public class ExpoEventAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * The first response is taken as is. Later non-empty responses append their results and
-	 * replace lang, sortby and maxResult, while empty or null results leave the data unchanged.
+	 * The first response, and any response while the data still has no result list, is taken as
+	 * is. Later non-empty responses append their results and replace lang, sortby and maxResult,
+	 * while empty or null results leave the data unchanged.
 	 */
 	public void addData(TCSeekRoot response) {
-		if (mData == null)
+		if (mData == null || mData.getResults() == null)
 			mData = response;
 		else if (response.getResults() != null && response.getResults().size() > 0){
 			mData.getResults().addAll(response.getResults());

@@ -7,7 +7,7 @@ import it.seat.model.route.Coord;
 
 /**
  * Parcelable map location. The label is neither compared in equals, hashed, nor printed in
- * toString.
+ * toString; the zoom is compared but not hashed.
  */
 public class Location implements Parcelable {
     private final Coord position;
@@ -75,7 +75,7 @@ public class Location implements Parcelable {
         int result = position.hashCode();
         result = 31 * result + city.hashCode();
         result = 31 * result + address.hashCode();
-        result = 31 * result + new Float(zoom).hashCode();
+        // zoom is left out: equals matches zooms within 0.01, so such locations must hash alike.
         return result;
     }
 

@@ -135,7 +135,7 @@ public class Event implements Parcelable, Serializable, Comparable<Event> {
                     this.description = match.group(3).trim().replace("\\", "").replace("/", "").replace("\"", "'");
                 }
                 else {
-                    final String[] tmp = match.group(3).trim().replace("\\", "").replace("/", "").replace("\"", "'").split("Orari");
+                    final String[] tmp = match.group(3).trim().replace("\\", "").replace("/", "").replace("\"", "'").split("Orari", -1);
                     this.description = tmp[0];
                     this.info = "Orari" + tmp[1];
                 }

@@ -107,7 +107,10 @@ public class PPGRoot implements HasListOfPinnable {
         this.longitude = in.readDouble();
         this.latitude = in.readDouble();
         this.results = new SortedArrayList<>();
-        this.results.addAll(in.createTypedArrayList(PPGPOIResult.CREATOR));
+        // A null list was written as absent and reads back as null: the results then stay empty.
+        ArrayList<PPGPOIResult> tmpResults = in.createTypedArrayList(PPGPOIResult.CREATOR);
+        if (tmpResults != null)
+            this.results.addAll(tmpResults);
         aggregate();
     }
 

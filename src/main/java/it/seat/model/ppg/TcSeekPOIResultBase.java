@@ -253,14 +253,14 @@ public class TcSeekPOIResultBase implements Parcelable, IEvent, POIResult, Compa
     @Override
     public PointType getPointType() {
         // Exact, case-sensitive match against the same strings as the CAT_ constants. Any other
-        // category, such as antiquariato, generico or the expo values, maps to POI. The macro
-        // category may be inherited from parent.
-        return getMacroCat().equals("concerti") ? PointType.POI_CONCERTI :
-                getMacroCat().equals("eventi locali") ? PointType.POI_EVENTILOCALI :
-                        getMacroCat().equals("spettacoli e teatro") ? PointType.POI_TEATRI :
-                                getMacroCat().equals("arte e cultura") ? PointType.POI_ARTECULTURA :
-                                        getMacroCat().equals("sport") ? PointType.POI_SPORT :
-                                                getMacroCat().equals("altro") ? PointType.POI_ALTRO :
+        // category, such as antiquariato, generico or the expo values, maps to POI, and so does an
+        // unset one. The macro category may be inherited from parent.
+        return "concerti".equals(getMacroCat()) ? PointType.POI_CONCERTI :
+                "eventi locali".equals(getMacroCat()) ? PointType.POI_EVENTILOCALI :
+                        "spettacoli e teatro".equals(getMacroCat()) ? PointType.POI_TEATRI :
+                                "arte e cultura".equals(getMacroCat()) ? PointType.POI_ARTECULTURA :
+                                        "sport".equals(getMacroCat()) ? PointType.POI_SPORT :
+                                                "altro".equals(getMacroCat()) ? PointType.POI_ALTRO :
                                                         PointType.POI;
     }
 
@@ -505,15 +505,15 @@ public class TcSeekPOIResultBase implements Parcelable, IEvent, POIResult, Compa
         cmp = this.title2.compareTo(POIResult.getTitle2());
         if (cmp != 0) return (int) (CMP2_EQ_POS_DIFF_ROOM * Math.signum(cmp));
         // stesso title2: si distingue per dtEvent e poi per orario
-        if (this.dtEvent != null) {
+        if (this.dtEvent != null && POIResult.getDtEvent() != null) {
             cmp = this.dtEvent.compareTo(POIResult.getDtEvent());
-            // orario decides only when both dtEvent values are equal and this orario is set.
-            // Otherwise the dtEvent comparison is returned as -1, 0 or 1.
-            if (cmp == 0 && this.orario != null)
+            // orario decides only when both dtEvent values are equal and both orario values are
+            // set. Otherwise the dtEvent comparison is returned as -1, 0 or 1.
+            if (cmp == 0 && this.orario != null && POIResult.getOrario() != null)
                 return CMP2_EQ_POS_EQ_ROOM_DIFF_DATE * (int) Math.signum(this.orario.compareTo(POIResult.getOrario()));
             return (int) Math.signum(cmp);
         }
-        // Reached only with equal title2 and no dtEvent on this side. Here cmp is 0, so the result
+        // Reached only with equal title2 and no dtEvent on one side. Here cmp is 0, so the result
         // is 0.
         return (int) (CMP2_DIFF_POSITION*Math.signum(cmp));
     }
@@ -583,8 +583,8 @@ public class TcSeekPOIResultBase implements Parcelable, IEvent, POIResult, Compa
 
     @Override
     public boolean equals(Object o) {
-        // Compares raw fields, not inherited values, on coordinates, ee, ep and ff. ee and ep must
-        // be set on this object, while ff may be null on both sides.
+        // Compares raw fields, not inherited values, on coordinates, ee, ep and ff. Each of ee, ep
+        // and ff may be null on both sides.
         if (this == o) return true;
         if (!(o instanceof TcSeekPOIResultBase)) return false;
 
@@ -593,8 +593,8 @@ public class TcSeekPOIResultBase implements Parcelable, IEvent, POIResult, Compa
         // Float.compare treats NaN as equal to itself and tells 0.0 apart from -0.0.
         if (Float.compare(that.lat, lat) != 0) return false;
         if (Float.compare(that.lon, lon) != 0) return false;
-        if (!ee.equals(that.ee)) return false;
-        if (!ep.equals(that.ep)) return false;
+        if (ee != null ? !ee.equals(that.ee) : that.ee != null) return false;
+        if (ep != null ? !ep.equals(that.ep) : that.ep != null) return false;
         return ff != null ? ff.equals(that.ff) : that.ff == null;
 
     }
@@ -603,8 +603,8 @@ public class TcSeekPOIResultBase implements Parcelable, IEvent, POIResult, Compa
     public int hashCode() {
         // Uses the same fields as equals. +0.0f and -0.0f both hash as 0 even though equals keeps
         // them apart, so equal objects still share a hash.
-        int result = ee.hashCode();
-        result = 31 * result + ep.hashCode();
+        int result = ee != null ? ee.hashCode() : 0;
+        result = 31 * result + (ep != null ? ep.hashCode() : 0);
         result = 31 * result + (ff != null ? ff.hashCode() : 0);
         result = 31 * result + (lat != +0.0f ? Float.floatToIntBits(lat) : 0);
         result = 31 * result + (lon != +0.0f ? Float.floatToIntBits(lon) : 0);
