@@ -324,9 +324,10 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
 					if (redirectedUrls != null && redirectedUrls.size() > 0) {
 						url = redirectedUrls.get(redirectedUrls.size() - 1);
 
-						lbsRequest(key, url, size);
+						ret = lbsRequest(key, url, size);
 					}
 				}
+				response.close();
 			} catch (Exception e1) {
 
 				Ln.e(e1);

@@ -61,8 +61,8 @@ public class TrovaQuiBookmarkAdapter extends BaseAdapter implements Filterable, 
 
     @Override
     public long getItemId(int position) {
-        // The id is the row's position in the list currently shown.
-        return position;
+        // The id comes from the bookmark itself, so it stays with it when a filter moves its row.
+        return mBookmarkList.get(position).hashCode();
     }
 
     @Override
