@@ -81,15 +81,6 @@ public class NetworkService {
             return size() > 30; // "super" returns false
         }
 
-        @Override
-        public QueuedImageListener remove(Object key) {
-            QueuedImageListener remove = super.remove(key);
-            if (remove.byteImage != null) {
-                remove.byteImage.recycle();
-            }
-            return remove;
-        }
-
     };
 
     /**
@@ -255,10 +246,9 @@ public class NetworkService {
                             Uri.encode(mFormatter.format(categoryItem.getWhenFrom().getTimeInMillis())));
         }
         if (categoryItem.getWhenTo() != null && categoryItem.getWhenFrom() != null) {
-            // towhen is taken from the start date's day, forced to 23:59:59. This changes the
-            // Calendar that getWhenFrom returned in place, so fromwhen must be formatted before
-            // this step.
-            Calendar toWhen = categoryItem.getWhenFrom();
+            // towhen is the end date's day, forced to 23:59:59 on a copy, so the item's dates are
+            // left as they are.
+            Calendar toWhen = (Calendar) categoryItem.getWhenTo().clone();
             toWhen.set(Calendar.HOUR_OF_DAY, 23);
             toWhen.set(Calendar.MINUTE, 59);
             toWhen.set(Calendar.SECOND, 59);
@@ -328,7 +318,7 @@ public class NetworkService {
 
         String search = String
                         .format(Locale.US,
-                                "https://www.city-events.example/tcseek?type=%d&nchampions=0&lchampions=%d&flagnationalchampionspercat=1&format=javascript&xmin=%f&ymin=%f&xmax=%f&ymax=%f",
+                                "https://www.city-events.example/tcseek?type=%d&nchampions=0&lchampions=%d&flagnationalchampionspercat=1&format=javascript&xmin=%f&ymin=%f&xmax=%f&ymax=%f&sf=%d",
                                 6, 12,
                                 southwest.longitude, southwest.latitude, northeast.longitude, northeast.latitude,
                                 offsetPage);
@@ -498,8 +488,10 @@ public class NetworkService {
     public synchronized void addImage(String url, ImageListener listener) {
         // Only http(s) URLs are downloaded and cached. Anything else is treated as a local URI and
         // handed back on the main thread without caching. The method is synchronized because the
-        // map is not thread-safe.
-        if (!mImageCache.containsKey(url) && url.startsWith("http")) {
+        // map is not thread-safe. An entry with neither a bitmap nor waiting listeners is a failed
+        // download, which is started again.
+        QueuedImageListener cached = mImageCache.get(url);
+        if ((cached == null || cached.byteImage == null && cached.list == null) && url.startsWith("http")) {
             QueuedImageListener queued = new QueuedImageListener();
             queued.addListener(listener);
             mImageCache.put(url, queued);
@@ -552,10 +544,9 @@ public class NetworkService {
             // mElapsedTimer is keyed by the delay value, so requests that share a delay share one
             // throttle clock.
             if (mElapsedTimer.get(delay) != null) {
-                // For delays above 1000 ms the task also runs at once if the SECOND field of the
-                // elapsed time reaches delay / 1000. For example, delay 2000 needs sec >= 2. The
-                // timer below is still scheduled afterwards. A delay of exactly 1000 never takes
-                // this path.
+                // For delays above 1000 ms the task runs at once, instead of on the timer below, if
+                // the SECOND field of the elapsed time reaches delay / 1000. For example, delay
+                // 2000 needs sec >= 2. A delay of exactly 1000 never takes this path.
                 if (delay > 1000) {
                     long diff = Calendar.getInstance().getTimeInMillis() - mElapsedTimer.get(delay).getTimeInMillis();
                     Calendar ctmp = Calendar.getInstance();
@@ -565,6 +556,7 @@ public class NetworkService {
                     if (sec >= delay / 1000) {
                         mExecutor.execute(ftask);
                         mElapsedTimer.put(delay, Calendar.getInstance());
+                        return;
                     }
                 }
             } else {

@@ -6,7 +6,7 @@ import it.seat.network.task.listener.HTTPListener;
 
 /**
  * Outcomes that arrive while no target fragment is set are stored and replayed on the next
- * onActivityCreated. Only the latest stored outcome is kept.
+ * onActivityCreated, once. Only the latest stored outcome is kept.
  */
 public abstract class RetainedHTTPListener<T> extends HTTPListener<T> {
 
@@ -26,8 +26,8 @@ public abstract class RetainedHTTPListener<T> extends HTTPListener<T> {
 
 	public void onActivityCreated(Fragment targetFragment) {
 		setTargetFragment(targetFragment);
-		// mEndState is never cleared, so every later onActivityCreated replays the same stored
-		// outcome again.
+		// mEndState is cleared after the replay, so a later onActivityCreated does not replay the
+		// same stored outcome again.
 		if(mEndState!=null && mTargetFragment!=null){
 			switch (mEndState) {
 			case SUCCESS:
@@ -47,6 +47,7 @@ public abstract class RetainedHTTPListener<T> extends HTTPListener<T> {
 			default:
 				break;
 			}
+			mEndState = null;
 		}
 	}
 

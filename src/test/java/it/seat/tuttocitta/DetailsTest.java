@@ -43,10 +43,17 @@ import java.io.File;
 import java.net.ProxySelector;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import it.seat.android.opengl.map.MapView;
 import it.seat.android.opengl.map.model.Marker;
+import it.seat.model.adapter.wrapper.TrovaQuiItem;
+import it.seat.model.ppg.PGDetail;
+import it.seat.model.ppg.PGHolidays;
+import it.seat.network.NetworkService;
+import it.seat.network.task.listener.HTTPListener;
+import it.seat.network.task.listener.ImageListener;
 import it.seat.tuttocitta.ui.DetailsActivity;
 import it.seat.tuttocitta.ui.ExternalSiteActivity;
 import it.seat.tuttocitta.ui.SearchRouteActivity;
@@ -100,6 +107,26 @@ public class DetailsTest {
         Activity route = follow(details);
         assertEquals(SearchRouteActivity.class, route.getClass());
         assertEquals("Torino (TO), Corso Francia 120", text(route, R.id.search_route_to_input));
+
+        // the openings of a three-day period: each day is asked for, and the period stays as set
+        TrovaQuiItem period = new TrovaQuiItem("008635600", "Supermercati", 0, 0, null);
+        Calendar from = Calendar.getInstance(), to = (Calendar) from.clone();
+        to.add(Calendar.DATE, 2);
+        period.setWhenFrom(from);
+        period.setWhenTo(to);
+        PGDetail[] answer = { null };
+        NetworkService.getInstance().addPgDetail(period, details.getIntent().getParcelableExtra("extra_details_content"),
+                new HTTPListener<PGDetail>() {
+                    @Override
+                    public void onSuccess(PGDetail response) {
+                        answer[0] = response;
+                    }
+                });
+        assertTrue(Host.waitUntil(() -> answer[0] != null, 10000));
+        List<PGHolidays.DateType> days = answer[0].getDetail().getDates();
+        long span = days.get(days.size() - 1).getDateFormatted().getTimeInMillis() - days.get(0).getDateFormatted().getTimeInMillis();
+        assertTrue(span >= 2 * 24 * 3600 * 1000L);
+        assertEquals(0, from.get(Calendar.HOUR_OF_DAY));
     }
 
     @Test
@@ -177,6 +204,21 @@ public class DetailsTest {
         share(details, 2);
         assertProgressDismissed();
         assertNull(shadowOf(details).getNextStartedActivity());
+
+        // with the connection back, the failed map is downloaded again and shared
+        ProxySelector.setDefault(system);
+        share(details, 2);
+        assertEquals("image/png", chooserTarget(details).getType());
+
+        // an image the server doesn't have: its error status is reported
+        int[] status = { 0 };
+        NetworkService.getInstance().addImage("http://staticmap.example/none", new ImageListener() {
+            @Override
+            public void onHttpError(int statusCode) {
+                status[0] = statusCode;
+            }
+        });
+        assertTrue(Host.waitUntil(() -> status[0] == 404, 10000));
     }
 
     // ---------------------------------------------------------------- helpers

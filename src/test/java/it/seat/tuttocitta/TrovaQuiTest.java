@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,8 +27,10 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.net.ProxySelector;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -39,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import it.seat.Constants;
 import it.seat.android.opengl.map.CameraUpdateFactory;
 import it.seat.android.opengl.map.MapView;
 import it.seat.android.opengl.map.model.LatLng;
@@ -46,6 +50,12 @@ import it.seat.android.opengl.map.model.Marker;
 import it.seat.android.opengl.map.utils.ProjectionConversion;
 import it.seat.model.adapter.wrapper.TrovaQuiItem;
 import it.seat.model.ppg.POIResult;
+import it.seat.model.ppg.TCSeekRoot;
+import it.seat.model.ppg.TcSeekPOIResult;
+import it.seat.network.NetworkService;
+import it.seat.network.marshallers.JsonMarshaller;
+import it.seat.network.marshallers.TcSeekRootTypeAdapterFactory;
+import it.seat.network.task.listener.HTTPListener;
 import it.seat.tuttocitta.ui.DetailsActivity;
 import it.seat.tuttocitta.ui.MainActivity;
 import it.seat.tuttocitta.ui.TrovaQuiActivity;
@@ -239,6 +249,56 @@ public class TrovaQuiTest {
         moveMap(39.5, 11.0, 14);
         assertEquals("Sport", pickEvent(4));
         assertTrue(ShadowToast.showedToast(map.getString(R.string.tq_search_error)));
+    }
+
+    @Test
+    public void boxedEventSearchPagesAndSendsABouncedRequestOnce() throws Exception {
+        start();
+        List<TCSeekRoot> answers = new ArrayList<>();
+        HTTPListener<TCSeekRoot> listener = new HTTPListener<TCSeekRoot>() {
+            @Override
+            public void onSuccess(TCSeekRoot response) {
+                answers.add(response);
+            }
+        };
+        LatLng sw = new LatLng(45.0, 7.6), ne = new LatLng(45.15, 7.75); // Torino's events
+        NetworkService.getInstance().addMDREvents(sw, ne, "", Calendar.getInstance(), Calendar.getInstance(), 0, listener,
+                false, 0, "", Constants.SortByValues.distance);
+        assertTrue(Host.waitUntil(() -> answers.size() == 1, 10000));
+        NetworkService.getInstance().addMDREvents(sw, ne, "", Calendar.getInstance(), Calendar.getInstance(), 0, listener,
+                false, 1, "", Constants.SortByValues.distance);
+        assertTrue(Host.waitUntil(() -> answers.size() == 2, 10000));
+        List<TcSeekPOIResult> first = answers.get(0).getResults(), next = answers.get(1).getResults();
+        assertTrue(first.size() > 1);
+        assertEquals(first.size() - 1, next.size());
+        assertEquals(first.get(1).getEe(), next.get(0).getEe());
+
+        // a bounce of 2 s: once 2 s have passed since the last one the request goes out at once, once
+        answers.clear();
+        NetworkService.getInstance().addMDREvents(sw, ne, "", Calendar.getInstance(), Calendar.getInstance(), 2000, listener,
+                false, 0, "", Constants.SortByValues.distance);
+        assertTrue(Host.waitUntil(() -> answers.size() == 1, 10000));
+        NetworkService.getInstance().addMDREvents(sw, ne, "", Calendar.getInstance(), Calendar.getInstance(), 2000, listener,
+                false, 0, "", Constants.SortByValues.distance);
+        assertTrue(Host.waitUntil(() -> answers.size() == 2, 1000));
+        Host.idle(3000);
+        assertEquals(2, answers.size());
+    }
+
+    @Test
+    public void eventAnswersKeepTheGoodEventsAndTheirNoonTimesAndFailWhenCutShort() throws Exception {
+        JsonMarshaller<TCSeekRoot> marshaller = new JsonMarshaller<>(TCSeekRoot.class, "yyyyMMdd", new TcSeekRootTypeAdapterFactory());
+        String body = "{\"tot\":2,\"ds\":[{\"ee\":\"EV1\",\"orario\":\"12:30\"},{\"ee\":\"EV2\",\"orario\":\"alle 9\"}]}";
+        TCSeekRoot root = marshaller.unmarshal(new ByteArrayInputStream(body.getBytes("UTF-8")));
+        assertEquals(1, root.getResults().size());
+        Calendar time = Calendar.getInstance();
+        time.setTime(root.getResults().get(0).getOrario());
+        assertEquals(12, time.get(Calendar.HOUR_OF_DAY));
+        try {
+            marshaller.unmarshal(new ByteArrayInputStream("{\"tot\":2,\"ds\":[".getBytes("UTF-8")));
+            fail("a body cut short was read as an answer");
+        } catch (Exception expected) {
+        }
     }
 
     private String pickEvent(int group) throws Exception {

@@ -6,6 +6,7 @@ import android.webkit.URLUtil;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonIOException;
 import com.google.gson.JsonObject;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
@@ -25,15 +26,16 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 
 public class TcSeekRootTypeAdapterFactory implements TypeAdapterFactory {
 
 	/**
-	 * Parses "orario" with a 12-hour hour field and no AM/PM marker. The instance is shared by
-	 * every parse, and SimpleDateFormat keeps state while parsing.
+	 * Parses "orario" with a 24-hour hour field. The instance is shared by every parse, and
+	 * SimpleDateFormat keeps state while parsing.
 	 */
-	static final SimpleDateFormat format = new SimpleDateFormat("hh:mm");
+	static final SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 
 	/**
 	 * Subcategories whose generic events get a rotating numbered placeholder image.
@@ -73,15 +75,17 @@ public class TcSeekRootTypeAdapterFactory implements TypeAdapterFactory {
 			try {
 				deserialized = delegate.read(in);
 				if (deserialized != null && deserialized.getResults() != null) {
-					// Every result is cast to TcSeekPOIResult. Parents are cleared before
+					// Results left null by their adapter (an unparsable "orario") are dropped. Every
+					// other result is cast to TcSeekPOIResult. Parents are cleared before
 					// aggregate() runs.
+					deserialized.getResults().removeAll(Collections.singleton(null));
 					for (POIResult child : deserialized.getResults()) {
 						((TcSeekPOIResult) child).setParent(null);
 					}
 					deserialized.aggregate();
 				}
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new JsonIOException(e);
 			}
 			return deserialized;
 		}
@@ -120,11 +124,11 @@ public class TcSeekRootTypeAdapterFactory implements TypeAdapterFactory {
 				checkSetDefaultDescription(obj);
 				return obj;
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new JsonIOException(e);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-			// An I/O error or an unparsable "orario" makes the whole POI null.
+			// An unparsable "orario" makes the whole POI null, and the root adapter drops it.
 			return null;
 		}
 
@@ -168,7 +172,7 @@ public class TcSeekRootTypeAdapterFactory implements TypeAdapterFactory {
 					obj.setPctLarge("http://img.cdn.example/eventi/generic/" + obj.getSubCat1().toLowerCase() + "_" + obj.getSubCat2().toLowerCase() + ".jpg");
 				}
 				// Generic events of special categories rotate through numbered placeholder images
-				if (obj.getSubCat2().equals("generico") && Arrays.asList(SPECIAL_CATS).contains(obj.getSubCat1())) {
+				if (obj.getSubCat2().equals("generico") && Arrays.asList(SPECIAL_CATS).contains(obj.getSubCat1().toLowerCase())) {
 					nextImgUndefined = (nextImgUndefined + 1) % 12;
 					// Only a URL ending in "_generico.jpg" is swapped. With the counter at 5, that
 					// gives "fiera_generico_5.jpg". The counter advances even when the URL is

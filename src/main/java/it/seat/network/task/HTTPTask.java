@@ -41,8 +41,8 @@ public class HTTPTask<T> implements Runnable{
 	
     public HTTPTask(IMarshaller<T> marshaller, String urlStr, HTTPListener<T> listener, int mConnectionTimeout, int mSocketTimeout) {
 		OkHttpClient.Builder builder = new OkHttpClient.Builder();
-		builder.connectTimeout(mSocketTimeout, TimeUnit.MILLISECONDS);
-		builder.readTimeout(mConnectionTimeout, TimeUnit.MILLISECONDS);
+		builder.connectTimeout(mConnectionTimeout, TimeUnit.MILLISECONDS);
+		builder.readTimeout(mSocketTimeout, TimeUnit.MILLISECONDS);
 		mHttpClient = builder.build();
         mUrl = urlStr;
         mListener = listener;
@@ -57,6 +57,7 @@ public class HTTPTask<T> implements Runnable{
 	private void makeRequest(){
 
 		Request request = null;
+		Response response = null;
 		try {
 			Ln.d("url = %s", mUrl);
 			request = new Request.Builder().url(mUrl).build();
@@ -67,7 +68,7 @@ public class HTTPTask<T> implements Runnable{
 
 
         try {
-            final Response response = mHttpClient.newCall(request).execute();
+            response = mHttpClient.newCall(request).execute();
 
             // A cancel during the request drops the response without any callback.
             if (mListener.isCanceled()) {
@@ -106,7 +107,7 @@ public class HTTPTask<T> implements Runnable{
 
 				}
 			} else {
-				// The body is not read for HTTP errors.
+				// The body is not read for HTTP errors; finally closes it.
 				mListener.onHttpError(response.code());
 			}
 
@@ -121,6 +122,11 @@ public class HTTPTask<T> implements Runnable{
 			mListener.onInterrupted();
 		} catch (final Exception e) {
 			mListener.onException(e);
+		} finally {
+			// Closing the response releases its connection, whether or not the body was read.
+			if (response != null) {
+				response.close();
+			}
 		}
 	}
 	

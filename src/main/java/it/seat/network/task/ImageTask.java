@@ -42,13 +42,14 @@ public class ImageTask implements Runnable {
 
     private void makeRequest() {
 
+        Response response = null;
         try {
             Ln.d("url = %s", mUrl);
             Request request = new Request.Builder().url(mUrl).build();
-            Response response = mHttpConnection.newCall(request).execute();
+            response = mHttpConnection.newCall(request).execute();
 
             // A missing Content-Type header throws here and reaches onException. A non-image or
-            // unsuccessful response gets no callback at all.
+            // unsuccessful response is reported to onHttpError with its status, on the main thread.
             if (response.header("Content-Type").contains("image") && response.isSuccessful()) {
                 InputStream is = new BufferedInputStream(response.body().byteStream());
                 // The whole body is buffered in memory before decoding.
@@ -85,6 +86,15 @@ public class ImageTask implements Runnable {
                 }
 
 
+            } else {
+                final int statusCode = response.code();
+                postToUiThreadAndWait(new Callable<Object>() {
+                    @Override
+                    public Object call() throws Exception {
+                        mListener.onHttpError(statusCode);
+                        return null;
+                    }
+                });
             }
 
         } catch (final InterruptedException e) {
@@ -92,6 +102,11 @@ public class ImageTask implements Runnable {
             mListener.onInterrupted();
         } catch (final Exception e) {
             mListener.onException(e);
+        } finally {
+            // Closing the response releases its connection on every path.
+            if (response != null) {
+                response.close();
+            }
         }
     }
 

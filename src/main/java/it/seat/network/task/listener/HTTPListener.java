@@ -2,6 +2,8 @@ package it.seat.network.task.listener;
 
 import it.seat.utils.Ln;
 
+import java.util.Arrays;
+
 /**
  * Base callback for HTTP tasks. By default, errors and interruptions are only logged.
  */
@@ -12,7 +14,7 @@ public abstract class HTTPListener<T> {
 	public void onSuccess (T response) {}
 
 	public void onException (Exception e) {
-		Ln.e(e,"exception httpTask: %s at [%s]",e.getMessage(),e.getStackTrace().toString());
+		Ln.e(e,"exception httpTask: %s at [%s]",e.getMessage(),Arrays.toString(e.getStackTrace()));
 	}
 
 	public void onHttpError (int statusCode) {
