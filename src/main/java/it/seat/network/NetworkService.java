@@ -81,6 +81,13 @@ public class NetworkService {
             return size() > 30; // "super" returns false
         }
 
+        @Override
+        public QueuedImageListener remove(Object key) {
+            // The removed bitmap is not recycled: views it was handed to may still draw it.
+            QueuedImageListener remove = super.remove(key);
+            return remove;
+        }
+
     };
 
     /**
