@@ -212,6 +212,10 @@ public class LayerEvent implements Observer {
         // The camera zoom is truncated to an int for the request.
         NetworkService.getInstance().addForecast(swCoord, neCoord, (int) this.seatMap.getCameraPosition().zoom, 7, new HTTPListener<PGMeteoRoot>() {
             public void onSuccess(PGMeteoRoot meteoRoot) {
+                // An answer that arrives after the layer was switched off is dropped.
+                if (!LayerEvent.this.weatherServiceOn) {
+                    return;
+                }
                 // Old forecast markers are cleared only when new data arrives. A failure leaves
                 // them in place until WEATHER_OFF is handled.
                 PointsOnMap.INSTANCE.removePoints(PointsOnMap.PointGroupType.FORECAST);

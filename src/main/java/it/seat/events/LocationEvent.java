@@ -79,8 +79,7 @@ public class LocationEvent implements SeatMap.OnUserInteractionListener, Observe
 
 		/**
 		 * Also clears isAnimating, so the next mAnimationHandler run issues a move even if the
-		 * previous one never finished. onCancel leaves isAnimating set, so a cancelled move blocks
-		 * further moves until this is called.
+		 * previous one never finished or was cancelled.
 		 */
 		public void forceDirty() {
 			isAnimating = false;
@@ -126,6 +125,7 @@ public class LocationEvent implements SeatMap.OnUserInteractionListener, Observe
 
 							@Override
 							public void onCancel() {
+								mCameraModel.isAnimating = false;
 							}
 						});
 						mCameraModel.futureCameraMovement.reset();
@@ -405,8 +405,17 @@ public class LocationEvent implements SeatMap.OnUserInteractionListener, Observe
 		if (mAnimationFuture != null) {
 			mAnimationFuture.cancel(true);
 		}
-		// Starts at once and repeats every 20 ms until modeOff or the next modeOn cancels it.
+		// Starts at once and repeats every 20 ms until modeOff or the next modeOn cancels it, or
+		// onDestroy stops the thread.
 		mAnimationFuture = mAnimationExecutor.scheduleAtFixedRate(mAnimationHandler, 0, 20, TimeUnit.MILLISECONDS);
+	}
+
+	/**
+	 * Stops the animation thread for good, when the map view goes. The next view builds a new
+	 * LocationEvent, and its restore starts the schedule again.
+	 */
+	public void onDestroy() {
+		mAnimationExecutor.shutdownNow();
 	}
 
 	public void modeOff() {

@@ -436,17 +436,14 @@ public class TrovaQuiEvent implements Observer {
 		// Only the 'Eventi' items are searched. The matching item is a shared entry of Constants,
 		// and it receives the date range of the last search. mLastSearchItem must not be null
 		// here.
-		TrovaQuiItem tq = TrovaQuiEvent.searchTQEventForPointType(poi.getPointType());
-		// when no item matches the point type, the last searched item is used
+		TrovaQuiItem tq = poi.getPointType() == null ? null : TrovaQuiEvent.searchTQEventForPointType(poi.getPointType());
+		// when no item matches the point type, or the POI has none, the last searched item is used
 		if (tq != null) {
 			tq.setWhenFrom(mLastSearchItem.getWhenFrom());
 			tq.setWhenTo(mLastSearchItem.getWhenTo());
 		} else {
 			tq = mLastSearchItem;
 		}
-		// Throws NullPointerException when the POI has no point type, before any activity is
-		// started.
-		poi.getPointType().ordinal();
 
 		// start activity
 		startPoiActivity(mContext, marker, poi, tq);

@@ -44,7 +44,7 @@ public final class Watched extends Observable {
     }
 
     @Override
-    public void addObserver(Observer observer) {
+    public synchronized void addObserver(Observer observer) {
 
         if (!observed.contains(observer)) {
             observed.add(observer);

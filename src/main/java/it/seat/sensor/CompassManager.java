@@ -102,12 +102,14 @@ public class CompassManager implements SensorEventListener{
 		// -28.6.
 		mBearing = -Math.toDegrees(mBearing);
 
+		// True north is the magnetic azimuth plus the declination, so on the negated value the
+		// declination is subtracted.
 		if(GpsManager.getInstance(mContext).getGmf() != null)
-			mBearing = mBearing + GpsManager.getInstance(mContext).getGmf().getDeclination();
+			mBearing = mBearing - GpsManager.getInstance(mContext).getGmf().getDeclination();
 		// The display rotation is 0, -90, -180 or -270.
 		mBearing = mBearing + mDisplayRotation;
-		// Adds 360 only once.
-		if(mBearing < 0)
+		// Adds 360 until the bearing is no longer negative.
+		while(mBearing < 0)
 			mBearing = mBearing + 360;
 
 		if(mCompassListener != null)

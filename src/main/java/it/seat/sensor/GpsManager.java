@@ -279,10 +279,11 @@ public class GpsManager implements LocationListener {
 	 * @return la migliore location disponibile, o null
 	 */
 	public Location getLastBestLocation(int minDistance, long minTime) {
-		// Starts from the stored fix, so a provider fix replaces it only by beating its accuracy
-		// or its time.
+		// Starts from the stored fix. A fresh one is replaced only by a more accurate fresh fix; a
+		// stale one, the manual location included (time 0), counts as stale, so any fresh fix or a
+		// newer stale one replaces it.
 		Location bestResult = mLocation;
-		float bestAccuracy = bestResult == null ? Float.MAX_VALUE : bestResult.getAccuracy();
+		float bestAccuracy = bestResult == null || bestResult.getTime() <= minTime ? Float.MAX_VALUE : bestResult.getAccuracy();
 		long bestTime = bestResult == null ? Long.MIN_VALUE : bestResult.getTime();
 
 		List<String> matchingProviders = mLocationManager.getProviders(true);

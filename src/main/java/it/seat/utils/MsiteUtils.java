@@ -48,8 +48,8 @@ public class MsiteUtils {
         builder.scheme("https")
                 .authority("www.citymap.example")
                 .appendPath("mappa")
-                .appendPath(encodeSitePath(poi.getCity(), null))
-                .appendPath(encodeSitePath(poi.getAddress(), null));
+                .appendEncodedPath(encodeSitePath(poi.getCity(), null))
+                .appendEncodedPath(encodeSitePath(poi.getAddress(), null));
 
         return builder.build();
     }

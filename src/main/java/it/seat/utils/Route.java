@@ -74,24 +74,26 @@ public class Route {
     public static String getImageUrl(RouteStep prec, RouteStep r, boolean hasPublicTransport) {
 
         String image = "";
+        // A missing state is handled as TURN, as in getManoeuvre.
+        RouteStepState nstate = (r.getState() != null) ? r.getState() : RouteStepState.TURN;
 
-        if (r.getState().equals(RouteStepState.ROUNDABOUT_IN)) {
+        if (nstate.equals(RouteStepState.ROUNDABOUT_IN)) {
             image = "http://img.mapsite.example/tc/img/android/incroci/rotonda.png";
-        } else if (r.getState().equals(RouteStepState.CONTROLLED_ACCESS_IN)) {
+        } else if (nstate.equals(RouteStepState.CONTROLLED_ACCESS_IN)) {
             image = "http://img.mapsite.example/tc/img/android/incroci/strada.png";
         }
-        else if (r.getState().equals(RouteStepState.CONTROLLED_ACCESS_OUT)) {
+        else if (nstate.equals(RouteStepState.CONTROLLED_ACCESS_OUT)) {
             image = "http://img.mapsite.example/tc/img/android/incroci/fine_autostrada.png";
-        } else if (r.getState().equals(RouteStepState.FERRY_BOAT_IN)) {
+        } else if (nstate.equals(RouteStepState.FERRY_BOAT_IN)) {
             image = "http://img.mapsite.example/tc/img/android/incroci/traghetto.png";
         }
 
-        else if (r.getState().equals(RouteStepState.START)) {
+        else if (nstate.equals(RouteStepState.START)) {
             // This is a resource URI built from the numeric drawable id.
             image = "android.resource://it.seat.tuttocitta/" + R.drawable.ic_route_go_32;
         }
 
-        else if (r.getState().equals(RouteStepState.END)) {
+        else if (nstate.equals(RouteStepState.END)) {
             image = "android.resource://it.seat.tuttocitta/" + R.drawable.ic_route_arrive_32;
         }
 
@@ -117,7 +119,7 @@ public class Route {
                         image = "android.resource://it.seat.tuttocitta/" + R.drawable.transparent_32;
                     }
 
-                } else if ((r.getDirection() == 0) && !r.getState().equals(RouteStepState.END) || r.getDirection() == 9) {
+                } else if ((r.getDirection() == 0) && !nstate.equals(RouteStepState.END) || r.getDirection() == 9) {
                     image = "http://img.mapsite.example/tc/img/android/incroci/piedi.png";
                 } else {
 
@@ -176,7 +178,7 @@ public class Route {
                 if (r.getToAddress() == null || r.getToAddress().trim().equals(""))
                     manoeuvre = ctx.getString(R.string.routing_manouvre_access_in);
                 else
-                    manoeuvre = ctx.getString(R.string.routing_manouvre_access_in_add, r.getAddress());
+                    manoeuvre = ctx.getString(R.string.routing_manouvre_access_in_add, r.getToAddress());
                 break;
             case CONTROLLED_ACCESS_OUT:
                 manoeuvre = ctx.getString(R.string.routing_manouvre_access_out, r.getAddress());

@@ -249,6 +249,11 @@ public class LocationAutoComplete extends ClearableAutoComplete
 			LocSavedState ss = (LocSavedState)state; 
 			super.onRestoreInstanceState(ss.getSuperState()); 
 			mCurrPosMode = ss.currPosMode;
+			// A restored current position mode blocks typing again, as enableCurrPositionMode does.
+			if (mCurrPosMode) {
+				setInputType(InputType.TYPE_NULL);
+				setFocusableInTouchMode(false);
+			}
 			mKeyAutoOpen = ss.keyAutoOpen;
 			if (ss.clearButtonEnabled) {
 				enableClearButton();
@@ -256,9 +261,9 @@ public class LocationAutoComplete extends ClearableAutoComplete
 				disableClearButton();
 			}
 			// enableClearButton always shows the icon, so visibility is set again from the saved
-			// flag.
+			// flag. An icon it already shows is not added twice.
 			if (ss.clearButtonVisible) {
-				addClearButton();
+				if (!isClearButtonVisible()) addClearButton();
 			} else {
 				removeClearButton();
 			}

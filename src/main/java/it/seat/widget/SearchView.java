@@ -301,6 +301,8 @@ public class SearchView extends LinearLayout implements CollapsibleActionView {
                 } else {
                     setText(text);
                 }
+            } else {
+                setText(text);
             }
         } else {
             setText(text);

@@ -47,10 +47,13 @@ import java.util.List;
 
 import it.seat.android.opengl.map.MapView;
 import it.seat.android.opengl.map.model.Marker;
+import it.seat.model.js.Location;
+import it.seat.model.route.Coord;
 import it.seat.tuttocitta.ui.DetailsActivity;
 import it.seat.tuttocitta.ui.ExternalSiteActivity;
 import it.seat.tuttocitta.ui.SearchRouteActivity;
 import it.seat.tuttocitta.ui.fragments.ExternalSiteFragment;
+import it.seat.utils.MsiteUtils;
 import it.seat.utils.PointsOnMap;
 import it.seat.utils.PointsOnMap.PointGroupType;
 
@@ -177,6 +180,22 @@ public class DetailsTest {
         share(details, 2);
         assertProgressDismissed();
         assertNull(shadowOf(details).getNextStartedActivity());
+    }
+
+    @Test
+    public void leavingWhileTheShareImageDownloadsStartsNothing() throws Exception {
+        Activity details = pickAndOpen(0, 1, "Supermercato Francia");
+        details.findViewById(R.id.details_share_textview).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // the other apps
+        started.remove(started.size() - 1).pause().stop().destroy(); // Back, at once
+        Host.idle(3000);
+        assertNull(shadowOf(details).getNextStartedActivity());
+    }
+
+    @Test
+    public void sharedStreetLinkEncodesASlashOnce() {
+        Location street = new Location(new Coord(7.69f, 45.07f), "Torino (TO)", "Via Po 12/A", 0f);
+        assertEquals("https://www.citymap.example/mappa/torino-to/via-po-12%2Fa", MsiteUtils.getDetailUrl(street).toString());
     }
 
     // ---------------------------------------------------------------- helpers

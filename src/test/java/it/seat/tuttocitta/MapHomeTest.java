@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Point;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -293,7 +294,73 @@ public class MapHomeTest {
         assertTrue(Host.waitUntil(() -> forecast().size() > 0 && icon(list, 1) == R.drawable.own_nav_weather_on, 10000));
     }
 
+    @Test
+    public void compassTakesTheFreshestFixTurnsToTrueNorthAndStopsWithTheMap() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sm).addSensor(accelerometer);
+        shadowOf(sm).addSensor(magnetometer);
+        long threads = cameraThreads();
+        ActivityController<Activity> c = launch();
+        Activity a = c.get();
+        SeatMap map = map(a);
+
+        // a precise GPS fix ten minutes old, then a fresh network fix that only the providers hold
+        Utm old = fix(lm, LocationManager.GPS_PROVIDER, 45.0703, 7.6869, 5, 600_000);
+        assertTrue(Host.waitUntil(() -> near(map.getCameraPosition().target, old), 5000));
+        Utm fresh = fix(lm, LocationManager.NETWORK_PROVIDER, 45.0800, 7.7000, 20, 0);
+        a.findViewById(R.id.gps).performClick();
+        assertTrue(Host.waitUntil(() -> near(map.getCameraPosition().target, fresh) && map.getCameraPosition().tilt == 45, 3000));
+
+        // the phone points at magnetic north: the map turns by the declination, to true north
+        for (int i = 0; i < 20; i++) {
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setValues(new float[] {0, 0, 9.8f}).build());
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer)
+                    .setValues(new float[] {0, 30, -40}).build());
+        }
+        float declination = new GeomagneticField(45.0703f, 7.6869f, 0, System.currentTimeMillis()).getDeclination();
+        assertTrue(Host.waitUntil(() -> Math.abs(map.getCameraPosition().bearing - (360 - declination)) < 0.1, 3000));
+
+        // leaving the map stops its camera thread
+        c.pause().stop().destroy();
+        assertTrue(Host.waitUntil(() -> cameraThreads() <= threads, 3000));
+    }
+
+    @Test
+    public void weatherSwitchedOffBeforeItsForecastArrivesStaysOff() throws Exception {
+        Activity a = launch().get();
+        ExpandableListView list = drawerList(a);
+        clickRow(list, 1); // the forecast is asked, a second later
+        clickRow(list, 1);
+        assertFalse(Host.waitUntil(() -> !forecast().isEmpty(), 5000));
+        assertEquals(R.drawable.own_nav_weather_off, icon(list, 1));
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** Live threads of scheduled executors: the map's camera animation runs on one. */
+    private static long cameraThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(trace -> Arrays.stream(trace)
+                .anyMatch(f -> f.getClassName().startsWith("java.util.concurrent.ScheduledThreadPoolExecutor"))).count();
+    }
+
+    /** A fix from the provider, taken ageMs ago; returns its UTM point. */
+    private static Utm fix(LocationManager lm, String provider, double lat, double lon, float accuracy, long ageMs) {
+        Location l = new Location(provider);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(accuracy);
+        l.setTime(System.currentTimeMillis() - ageMs);
+        sFixClock += 10_000_000_000L;
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + sFixClock);
+        shadowOf(lm).simulateLocation(l);
+        return ProjectionConversion.LLtoUTM(new LatLng(lat, lon), 32);
+    }
 
     private static SeatMap map(Activity a) {
         return ((MapView) a.findViewById(R.id.webview)).getMap();

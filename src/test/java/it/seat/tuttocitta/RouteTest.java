@@ -24,6 +24,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +51,7 @@ import it.seat.tuttocitta.ui.DetailsActivity;
 import it.seat.tuttocitta.ui.MainActivity;
 import it.seat.tuttocitta.ui.SearchRouteListActivity;
 import it.seat.utils.PointsOnMap;
+import it.seat.utils.Route;
 import it.seat.widget.LocationAutoComplete;
 
 /** Route planning (J7), the route on the map (J8), the step list (J9) and step-by-step play (J10). */
@@ -364,5 +368,16 @@ public class RouteTest {
         mainController.newIntent(route);
         Host.idle(200);
         assertEquals(1, PointsOnMap.INSTANCE.getPoints(PointsOnMap.PointGroupType.ROUTE_START).size());
+    }
+
+    @Test
+    public void stepsNameTheMotorwayTheyEnterAndTakeAMissingStateAsATurn() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create(); // as the route form reads them
+        RouteStep entry = gson.fromJson("{\"state\":\"CONTROLLED_ACCESS_IN\",\"dsc\":\"Corso Giulio Cesare\",\"dest_st\":\"A4 Torino-Milano\"}", RouteStep.class);
+        assertEquals(ctx.getString(R.string.routing_manouvre_access_in_add, "A4 Torino-Milano"), Route.getManoeuvre(ctx, entry, false));
+        RouteStep noState = gson.fromJson("{\"dir\":1,\"cross\":17,\"turn\":13}", RouteStep.class);
+        assertEquals("http://img.mapsite.example/tc/img/android/incroci/" + Route.getManoeuvreImage(noState),
+                Route.getImageUrl(null, noState, false));
     }
 }

@@ -28,6 +28,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
+import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,6 +55,7 @@ import it.seat.sensor.GpsManager;
 import it.seat.tuttocitta.ui.fragments.SearchRouteFragment;
 import it.seat.tuttocitta.ui.fragments.SearchWhatWhoResultFragment;
 import it.seat.utils.PointsOnMap;
+import it.seat.widget.LocationAutoComplete;
 
 /**
  * Address search from the toolbar (J3), the voice result (J4), the "other input" dialog (J5) and
@@ -245,6 +247,21 @@ public class SearchTest {
         TextView to = (TextView) form2.getView().findViewById(R.id.search_route_to_input);
         assertEquals("Napoli (NA), Via Toledo 150", to.getText().toString());
         destroy(results, form, route, main);
+    }
+
+    @Test
+    public void companySearchKeepsItsPositionFieldReadOnlyAfterARotation() throws Exception {
+        ActivityController<Activity> main = Host.launch();
+        openSearch(main.get());
+        gpsFix();
+        shadowOf(otherInput(main.get())).clickOnItem(1);
+        ActivityController<Activity> form = Host.follow(main.get());
+        form.recreate();
+        LocationAutoComplete where = form.get().findViewById(R.id.search_autocomplete_where);
+        assertTrue(where.isCurrPositionEnabled());
+        assertEquals(InputType.TYPE_NULL, where.getInputType());
+        assertFalse(where.isFocusableInTouchMode());
+        destroy(form, main);
     }
 
     @Test

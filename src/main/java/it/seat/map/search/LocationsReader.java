@@ -30,7 +30,7 @@ public class LocationsReader {
     /**
      * If loading throws, this stays PROCESSING, and later initFile calls start nothing.
      */
-    private static StatusReader statusFileReader = StatusReader.NO_PROCESSED;
+    private static volatile StatusReader statusFileReader = StatusReader.NO_PROCESSED;
 
     private static LocationStruct[] mLocation;
     private static LocationStruct[] mTown;

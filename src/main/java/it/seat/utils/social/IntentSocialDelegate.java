@@ -150,9 +150,9 @@ class IntentSocialDelegate implements SocialDelegate {
                     intent.setType("image/png");
                     File image_file = null;
                     try {
-                        File externalCacheDir = shareManager.getContext().getExternalCacheDir();
-                        // Without a usable external cache dir, no share starts, but the progress
-                        // is still dismissed in finally.
+                        File externalCacheDir = shareManager.getContext() == null ? null : shareManager.getContext().getExternalCacheDir();
+                        // Without a usable external cache dir, or once the fragment has been left,
+                        // no share starts, but the progress is still dismissed in finally.
                         if (externalCacheDir != null && externalCacheDir.exists()) {
                             image_file = getImageFile(image, externalCacheDir);
                             intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image_file));
@@ -200,8 +200,12 @@ class IntentSocialDelegate implements SocialDelegate {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // PNG is lossless, so the quality value 100 is ignored.
         image.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        fo.write(stream.toByteArray());
-        fo.close();
+        // The stream is closed also when the write fails.
+        try {
+            fo.write(stream.toByteArray());
+        } finally {
+            fo.close();
+        }
         return f;
     }
 

@@ -307,6 +307,10 @@ public class MapFragment extends BaseFragment implements Observer {
 		Watched.getInstance().deleteObserver(mSearchWhatWhoEvent);
 
 		Watched.getInstance().deleteObserver(this);
+		// Before the map has loaded there is no LocationEvent and no thread to stop.
+		if (mLocEvent != null) {
+			mLocEvent.onDestroy();
+		}
 
 		PointsOnMap.INSTANCE.reset();
 	}

@@ -44,12 +44,13 @@ public class BaseFacebookFragment extends BaseFragment implements ShareContract.
     @Override
     public void dismissProgress() {
         // A failed download reports on its worker thread, possibly before the dialog's show has
-        // run on the main thread: the dialog is closed there, after it.
+        // run on the main thread: the dialog is closed there, after it. A fragment already
+        // detached from its activity has none to close it in.
         final BaseFragmentActivity activity = (BaseFragmentActivity) getActivity();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                activity.dismissProgress();
+                if (activity != null) activity.dismissProgress();
             }
         });
     }
