@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -33,6 +34,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -364,5 +370,90 @@ public class RouteTest {
         mainController.newIntent(route);
         Host.idle(200);
         assertEquals(1, PointsOnMap.INSTANCE.getPoints(PointsOnMap.PointGroupType.ROUTE_START).size());
+    }
+
+    @Test
+    public void routeModeIsTheLastChosen() throws Exception {
+        launch();
+        Activity form = openForm();
+        type(form, R.id.search_route_from_input, "Via Po, Torino");
+        type(form, R.id.search_route_to_input, "Via Garibaldi, Torino");
+        // "Evita autostrade", then "Percorso più breve": the search sends the last one
+        Spinner mode = (Spinner) form.findViewById(R.id.search_route_mode_spinner);
+        mode.setSelection(2);
+        Host.idle(100);
+        mode.setSelection(1);
+        Host.idle(100);
+        assertEquals("s", submit(form).getStringExtra("extra_route_mode"));
+    }
+
+    @Test
+    public void routeFromHereWaitsForAFixAcrossARestart() throws Exception {
+        launch();
+        // a link with no start searches from the current position, which has no fix yet
+        mainController.newIntent(new Intent(Intent.ACTION_VIEW,
+                Uri.parse("http://maps.google.it/maps?daddr=Via+Garibaldi,+Torino")));
+        Host.idle(200);
+        ActivityController<Activity> formController = Host.follow(main);
+        controllers.add(formController);
+        Activity form = formController.get();
+        Host.idle(500);
+        formController.pause().saveInstanceState(new Bundle()).stop().start().resume();
+        Host.idle(200);
+        assertNull(routeIntent(form));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.0675);
+        fix.setLongitude(7.6904);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        assertTrue(Host.waitUntil(() -> routeIntent(form) != null, 15000));
+        assertEquals("Torino (TO), Via Garibaldi", shadowOf(form).getNextStartedActivity().getStringExtra("extra_route_to"));
+    }
+
+    @Test
+    public void bothEndsAmbiguousWhileTheScreenRestarts() throws Exception {
+        launch();
+        Activity form = openForm();
+        ActivityController<?> formController = controllers.get(controllers.size() - 1);
+        type(form, R.id.search_route_from_input, "via roma");
+        type(form, R.id.search_route_to_input, "via garibaldi");
+        // slow lookups: the destination's answers after the screen has restarted over the first choice
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if ("http://geo.directory-maps.example/".equals(uri.toString())) {
+                    try {
+                        Thread.sleep(1500);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                return system.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
+        try {
+            form.findViewById(R.id.search_route_submit).performClick();
+            assertTrue(Host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && ShadowAlertDialog.getLatestAlertDialog().getListView() != null, 10000));
+            AlertDialog from = ShadowAlertDialog.getLatestAlertDialog();
+            formController.pause().saveInstanceState(new Bundle()).stop().start().resume();
+            Host.idle(2500);
+            shadowOf(from).clickOnItem(0);
+            assertTrue(Host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != from
+                    && ShadowAlertDialog.getLatestAlertDialog().getListView() != null, 10000));
+            AlertDialog to = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals("Torino (TO), Via Garibaldi", to.getListView().getAdapter().getItem(0).toString());
+            shadowOf(to).clickOnItem(0);
+            assertTrue(Host.waitUntil(() -> routeIntent(form) != null, 15000));
+            assertEquals("Torino (TO), Via Roma", shadowOf(form).getNextStartedActivity().getStringExtra("extra_route_from"));
+        } finally {
+            ProxySelector.setDefault(system);
+        }
     }
 }

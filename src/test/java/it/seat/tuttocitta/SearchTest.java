@@ -46,6 +46,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.List;
 
 import it.seat.android.opengl.map.MapView;
@@ -204,6 +209,11 @@ public class SearchTest {
         form.get().findViewById(R.id.search_submit).performClick();
         assertEquals("Inserisci cosa cercare", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(form.get()).getNextStartedActivity());
+        // the keyboard's search action makes the same check
+        ShadowToast.reset();
+        ((TextView) form.get().findViewById(R.id.search_edittext_what)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals("Inserisci cosa cercare", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(form.get()).getNextStartedActivity());
 
         // GPS off, "where" left empty: submitting switches the GPS mode back on.
         form.get().findViewById(R.id.search_gps).performClick();
@@ -269,6 +279,52 @@ public class SearchTest {
         Host.idle(100);
         assertEquals(2, markers().size());
         main.pause().stop().destroy();
+    }
+
+    @Test
+    public void aPageArrivingAfterThePickLeavesThePinOnTheMap() throws Exception {
+        ActivityController<Activity> main = Host.launch();
+        openSearch(main.get());
+        shadowOf(otherInput(main.get())).clickOnItem(1);
+        ActivityController<Activity> form = Host.follow(main.get());
+        ActivityController<Activity> results = search(form, "rossi", "Torino");
+        ViewPager pager = find(results.get().getWindow().getDecorView(), ViewPager.class);
+        ListView people = list(results.get(), 1);
+        assertTrue(Host.waitUntil(() -> pager.getCurrentItem() == 1 && people.getCount() == 20, 8000));
+        // a slow connection: the next page comes after the user has picked a row and left
+        ProxySelector system = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if ("https://m.directory-search.example/".equals(uri.toString())) {
+                    try {
+                        Thread.sleep(1500);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                return system.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
+        try {
+            people.setSelection(19);
+            Host.idle(100);
+            people.setSelection(0);
+            Host.idle(100);
+            people.performItemClick(people.getChildAt(1), 1, 0);
+            main.newIntent(shadowOf(results.get()).getNextStartedActivity());
+            assertTrue(Host.waitUntil(() -> markers().size() == 1, 3000));
+            destroy(results);
+            Host.idle(2500);
+            assertEquals(1, markers().size());
+        } finally {
+            ProxySelector.setDefault(system);
+        }
+        destroy(form, main);
     }
 
     /** Serves the picked contact's postal address: row 1 has one, row 2 is blank. */

@@ -20,6 +20,7 @@ import it.seat.utils.Utility;
 import it.seat.widget.NetImageView;
 
 import java.text.DateFormat;
+import java.util.Date;
 
 /**
  * Main fragment for event details screen. The arguments Bundle must contain a parcelable {@link IEvent}
@@ -156,8 +157,11 @@ public class DetailsEventContentFragment extends AMainActivityFragment
     {
         imgDetail.setImageUrl(mEvent.getPctMedium());
 
-        // The category text carries HTML markup, so it is parsed rather than shown raw.
-        checkSetHide(txtCategory, Html.fromHtml(mTqItem.getText()));
+        // The category text carries HTML markup, so it is parsed rather than shown raw. Without a
+        // category item there is no category text, and the event's own dates bound the period.
+        checkSetHide(txtCategory, mTqItem != null ? Html.fromHtml(mTqItem.getText()) : null);
+        Date from = mTqItem != null ? mTqItem.getWhenFrom().getTime() : mEvent.getDtStart();
+        Date to = mTqItem != null ? mTqItem.getWhenTo().getTime() : mEvent.getDtFinish();
         checkSetHide(txtName, mEvent.getName());
 
         checkSetHide(txtAddress, GeoUtils.getFullAddress(getActivity(), mEvent));
@@ -166,9 +170,8 @@ public class DetailsEventContentFragment extends AMainActivityFragment
         // and the locale strings. Others use the device default locale and app resources.
         if(mEvent.isTranslatable())
         {
-            // The shown period is bounded by the selected item's from/to range, passed as epoch
-            // milliseconds.
-            checkSetHide(txtDate, PopupWindowEvent.getPeriodString(getActivity(), mEvent, mTqItem.getWhenFrom().getTime(), mTqItem.getWhenTo().getTime(),
+            // The shown period is bounded by the from/to range above, passed as dates.
+            checkSetHide(txtDate, PopupWindowEvent.getPeriodString(getActivity(), mEvent, from, to,
                     DateFormat.getDateInstance(DateFormat.LONG, DetailsMainFragment.sLangManager.getLocale()), DetailsMainFragment.sLocaleStrings));
 
             checkSetHide(txtTime, DateFormat.getTimeInstance(DateFormat.SHORT, DetailsMainFragment.sLangManager.getLocale()).format(mEvent.getOrario()));
@@ -176,7 +179,7 @@ public class DetailsEventContentFragment extends AMainActivityFragment
         }
         else
         {
-            checkSetHide(txtDate, PopupWindowEvent.getPeriodString(getActivity(), mEvent, mTqItem.getWhenFrom().getTime(), mTqItem.getWhenTo().getTime()));
+            checkSetHide(txtDate, PopupWindowEvent.getPeriodString(getActivity(), mEvent, from, to));
 
             checkSetHide(txtTime, DateFormat.getTimeInstance(DateFormat.SHORT).format(mEvent.getOrario()));
             checkSetHide(txtInfo, PopupWindowEvent.getPriceString(getActivity(), mEvent));

@@ -361,7 +361,7 @@ public class DetailsInformationFragment extends BaseFacebookFragment {
         			public void onSuccess(PGDetail response) {
         				// A missing response or an empty date list hides the whole openings block
         				// instead of showing empty content.
-        				if (response == null || response.getDetail().getDates() == null || response.getDetail().getDates().size() == 0) {
+        				if (response == null || response.getDetail() == null || response.getDetail().getDates() == null || response.getDetail().getDates().size() == 0) {
         					openingsWrapper.setVisibility(View.GONE);
         				} else {
         					StringBuilder sbContentString = new StringBuilder();

@@ -337,6 +337,8 @@ public class DetailsMainFragment extends BasePagerFragment {
     private void destroyAdView() {
         if (mAdView != null) {
             mAdView.destroy();
+            // A hint arriving before the view is recreated then finds no banner to load.
+            mAdView = null;
         }
     }
 

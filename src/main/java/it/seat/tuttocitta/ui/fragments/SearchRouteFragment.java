@@ -259,10 +259,12 @@ public class SearchRouteFragment extends AMainActivityFragment implements
                         .getAdapter();
                 mRouteMode = adapter.getItem(position).getId();
                 // Multi-character ids travel separately as mMdf with mode "f"; onRouteParsed sends
-                // mMdf as the mode whenever it is non-empty.
+                // mMdf as the mode whenever it is non-empty, so a single-character id clears it.
                 if (mRouteMode.length() > 1) {
                     mMdf = mRouteMode;
                     mRouteMode = "f";
+                } else {
+                    mMdf = "";
                 }
             }
 
@@ -733,13 +735,13 @@ public class SearchRouteFragment extends AMainActivityFragment implements
             // The worker continues with the chosen coordinates instead of geocoding the field
             // again.
             if (mSearchRouteBridge != null) {
+                // Set the target Fragment to the bridge to notify the result
+                // from the worker, also a second ambiguity of the other field
+                mSearchRouteBridge.setTargetFragment(this, 0);
+
                 // The coords for the ambiguous field are known, no new search
                 // is necessary
                 mSearchRouteBridge.onAmbiguitySolved(lbs, coord, field);
-
-                // Set the target Fragment to the bridge to notify the result
-                // from the worker
-                mSearchRouteBridge.setTargetFragment(this, 0);
             }
         }
     }

@@ -55,15 +55,17 @@ public class SearchRouteWorker extends Fragment implements Observer {
 
     /**
      * Rebinds pending HTTP listeners to the current target fragment so their callbacks reach it,
-     * and retries a pending location wait.
+     * and retries a pending location wait, listening again for the fixes that doDetach stopped.
      */
     private void doActivityCreated(){
         if (mFromHttpListener != null) mFromHttpListener.onActivityCreated(getTargetFragment());
         if (mToHttpListener != null) mToHttpListener.onActivityCreated(getTargetFragment());
         if (mRouteHttpListener != null) mRouteHttpListener.onActivityCreated(getTargetFragment());
         
-        if(mIsAwaitingCurrLoc)
+        if(mIsAwaitingCurrLoc) {
+        	Watched.getInstance().addObserver(this);
         	checkSetCurrLoc();
+        }
     }
 
     private void doDetach() {
@@ -113,9 +115,13 @@ public class SearchRouteWorker extends Fragment implements Observer {
     	mRoutePtZone = routePtZone;
     	mRouteType = routeType;
     	mRouteMode = routeMode;
-    	// Clearing both coordinates keeps a previous search from satisfying getRoute early.
+    	// Clearing both coordinates keeps a previous search from satisfying getRoute early, and
+    	// clearing the lookups and the pending choice keeps its results from this one.
     	mToCoord = null;
         mFromCoord = null;
+        mFromLbs = null;
+        mToLbs = null;
+        mIsAwaitingDisambiguation = false;
     	mIsFromCurrPos = isFromCurrPos; 
     	mIsToCurrPos = isToCurrPos;
     	
@@ -152,11 +158,11 @@ public class SearchRouteWorker extends Fragment implements Observer {
     	mToHttpListener = new RetainedHTTPListener<LBSRoot>() {
             @Override
             public void onRetainedSuccess(final LBSRoot data) {
-            	// While a user choice is pending, lookup results are dropped so they cannot
-            	// overwrite that choice.
+            	// While a user choice is pending, the lookup is only kept, so it cannot overwrite
+            	// that choice; onAmbiguitySolved resolves it afterwards.
+            	mToLbs = data;
+	            mToHttpListener = null;
             	if (!mIsAwaitingDisambiguation) {
-	            	mToLbs = data;
-		            mToHttpListener = null;
 		            // Null when the lookup is ambiguous; the route then waits for
 		            // onAmbiguitySolved to supply this end.
 		            mToCoord = checkDisambiguity(mToLbs,1);
@@ -187,9 +193,9 @@ public class SearchRouteWorker extends Fragment implements Observer {
     	mFromHttpListener = new RetainedHTTPListener<LBSRoot>() {
             @Override
             public void onRetainedSuccess(final LBSRoot data) {
+            	mFromLbs = data;
+	            mFromHttpListener = null;
             	if (!mIsAwaitingDisambiguation) {    		
-	            	mFromLbs = data;
-		            mFromHttpListener = null;
 		            mFromCoord = checkDisambiguity(mFromLbs,0);
 		
 		            getRoute();
@@ -353,6 +359,12 @@ public class SearchRouteWorker extends Fragment implements Observer {
 			default:
 				break;
 		}
+    	// The other end's lookup may have arrived while this choice was pending.
+    	if (mFromCoord == null && mFromLbs != null) {
+    		mFromCoord = checkDisambiguity(mFromLbs, 0);
+    	} else if (mToCoord == null && mToLbs != null) {
+    		mToCoord = checkDisambiguity(mToLbs, 1);
+    	}
     	getRoute();
 	}
     

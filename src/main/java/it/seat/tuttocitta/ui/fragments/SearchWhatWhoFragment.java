@@ -188,10 +188,10 @@ import it.seat.widget.listener.OnCurrentLocationModeChange;
 
                  returnValue = true;
              } else if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                 // Submits unless the device is a rotated phone, where the action only hides the
-                 // keyboard.
+                 // Submits through the button's checks unless the device is a rotated phone, where
+                 // the action only hides the keyboard.
                  if(!(Utility.isRotated(getActivity()) && !isTablet())) {
-                     submitForm(view);
+                     btnSubmit.performClick();
                  } else {
                      Utility.hideKeyboard(view);
                  }

@@ -159,7 +159,10 @@ public class SearchWhatWhoResultFragment extends BaseListFragment implements Bas
                 NetworkService.getInstance().addPGSearchCompany(query, where, PAGE_SIZE, page, new HTTPListener<PPGRoot>() {
                     @Override
                     public void onSuccess(PPGRoot ppg) {
-                        setData(ppg, type);
+                        // As in onException, a result after the fragment has detached is dropped.
+                        if (getActivity() != null) {
+                            setData(ppg, type);
+                        }
                     }
 
                     @Override
@@ -182,7 +185,9 @@ public class SearchWhatWhoResultFragment extends BaseListFragment implements Bas
                 NetworkService.getInstance().addPBSearchPerson(query, where, PAGE_SIZE, page, new HTTPListener<PPGRoot>() {
                     @Override
                     public void onSuccess(PPGRoot ppg) {
-                        setData(ppg, type);
+                        if (getActivity() != null) {
+                            setData(ppg, type);
+                        }
                     }
 
                     @Override

@@ -187,7 +187,10 @@ public class TrovaQuiBookmarksFragment extends TrovaQuiObservableFragment implem
 			mBookmarkTitleAppendix.setVisibility(View.GONE);
 		}
 
-		mBookmarkAdapter.getFilter().filter(cs);
+		// The adapter exists only once onLoadFinished has run.
+		if (mBookmarkAdapter != null) {
+			mBookmarkAdapter.getFilter().filter(cs);
+		}
 	}
 
 	@Override
@@ -257,8 +260,10 @@ public class TrovaQuiBookmarksFragment extends TrovaQuiObservableFragment implem
 			addBookmark(text);
 		}
 
-		// cancella il filtro
-		mBookmarkAdapter.getFilter().filter("");
+		// cancella il filtro, se i bookmark sono già caricati
+		if (mBookmarkAdapter != null) {
+			mBookmarkAdapter.getFilter().filter("");
+		}
 
 		search(text, forceSearch, R.color.tq_altro);
 	}
@@ -427,9 +432,9 @@ public class TrovaQuiBookmarksFragment extends TrovaQuiObservableFragment implem
 			} else {
 				mActionMode.invalidate();
 			}
-		} else {
+		} else if (itemPosition < mBookmarkAdapter.getCount()) {
 			// se si clicca un elemento normalmente, fai partire la ricerca nella tab
-			// successiva
+			// successiva; the banner footer row, past the bookmarks, starts none
 			String bookmark = mBookmarkAdapter.getItem(itemPosition);
 			search(bookmark, false, R.color.tq_tuttieventi);
 		}
