@@ -156,6 +156,29 @@ public final class Host {
         return others;
     }
 
+    /** Makes the connections to one address (scheme, host and "/") wait 1.5 s. Returns the selector to put back. */
+    public static ProxySelector slow(String address) {
+        ProxySelector others = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (address.equals(uri.toString())) {
+                    try {
+                        Thread.sleep(1500);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                return others.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
+        return others;
+    }
+
     /** Draws the activity's window into a PNG file. */
     public static void screenshot(Activity activity, File file) throws Exception {
         View root = activity.getWindow().getDecorView();

@@ -414,15 +414,7 @@ public class MapHomeTest {
 
     /** A fresh fix from the GPS provider; returns its UTM point. */
     private static Utm fix(LocationManager lm, double lat, double lon) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAccuracy(10);
-        l.setTime(System.currentTimeMillis());
-        sFixClock += 10_000_000_000L;
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + sFixClock);
-        shadowOf(lm).simulateLocation(l);
-        return ProjectionConversion.LLtoUTM(new LatLng(lat, lon), 32);
+        return fix(lm, LocationManager.GPS_PROVIDER, lat, lon, 10, 0);
     }
 
     private static boolean near(Utm a, Utm b) {

@@ -38,11 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -442,24 +438,7 @@ public class RouteTest {
         type(form, R.id.search_route_from_input, "via roma");
         type(form, R.id.search_route_to_input, "via garibaldi");
         // slow lookups: the destination's answers after the screen has restarted over the first choice
-        ProxySelector system = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                if ("http://geo.directory-maps.example/".equals(uri.toString())) {
-                    try {
-                        Thread.sleep(1500);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                }
-                return system.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
+        ProxySelector system = Host.slow("http://geo.directory-maps.example/");
         try {
             form.findViewById(R.id.search_route_submit).performClick();
             assertTrue(Host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null

@@ -47,11 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.Proxy;
 import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.List;
 
 import it.seat.android.opengl.map.MapView;
@@ -309,24 +305,7 @@ public class SearchTest {
         ListView people = list(results.get(), 1);
         assertTrue(Host.waitUntil(() -> pager.getCurrentItem() == 1 && people.getCount() == 20, 8000));
         // a slow connection: the next page comes after the user has picked a row and left
-        ProxySelector system = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                if ("https://m.directory-search.example/".equals(uri.toString())) {
-                    try {
-                        Thread.sleep(1500);
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
-                }
-                return system.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
+        ProxySelector system = Host.slow("https://m.directory-search.example/");
         try {
             people.setSelection(19);
             Host.idle(100);

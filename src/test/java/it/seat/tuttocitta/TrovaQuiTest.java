@@ -58,8 +58,6 @@ import it.seat.model.ppg.TCSeekRoot;
 import it.seat.model.ppg.TcSeekPOIResult;
 import it.seat.network.NetworkService;
 import it.seat.network.marshallers.IMarshaller;
-import it.seat.network.marshallers.JsonMarshaller;
-import it.seat.network.marshallers.TcSeekRootTypeAdapterFactory;
 import it.seat.network.task.listener.HTTPListener;
 import it.seat.tuttocitta.ui.DetailsActivity;
 import it.seat.tuttocitta.ui.MainActivity;
@@ -292,15 +290,14 @@ public class TrovaQuiTest {
 
     @Test
     public void eventAnswersKeepTheGoodEventsAndTheirNoonTimesAndFailWhenCutShort() throws Exception {
-        JsonMarshaller<TCSeekRoot> marshaller = new JsonMarshaller<>(TCSeekRoot.class, "yyyyMMdd", new TcSeekRootTypeAdapterFactory());
         String body = "{\"tot\":2,\"ds\":[{\"ee\":\"EV1\",\"orario\":\"12:30\"},{\"ee\":\"EV2\",\"orario\":\"alle 9\"}]}";
-        TCSeekRoot root = marshaller.unmarshal(new ByteArrayInputStream(body.getBytes("UTF-8")));
+        TCSeekRoot root = parse("mTcSeekMarshaller", body);
         assertEquals(1, root.getResults().size());
         Calendar time = Calendar.getInstance();
         time.setTime(root.getResults().get(0).getOrario());
         assertEquals(12, time.get(Calendar.HOUR_OF_DAY));
         try {
-            marshaller.unmarshal(new ByteArrayInputStream("{\"tot\":2,\"ds\":[".getBytes("UTF-8")));
+            parse("mTcSeekMarshaller", "{\"tot\":2,\"ds\":[");
             fail("a body cut short was read as an answer");
         } catch (Exception expected) {
         }
