@@ -76,6 +76,16 @@ public class RouteTest {
         }
     }
 
+    /** A GPS fix on Via Po, Torino. */
+    private void fixOnViaPo() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.0675);
+        fix.setLongitude(7.6904);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+    }
+
     private void launch() throws Exception {
         mainController = Host.launch();
         controllers.add(mainController);
@@ -167,12 +177,7 @@ public class RouteTest {
     @Test
     public void planRouteFromCurrentPositionToAnAmbiguousStreet() throws Exception {
         launch();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.0675);
-        fix.setLongitude(7.6904);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        fixOnViaPo();
         assertTrue(Host.waitUntil(() -> GpsManager.getInstance(main).getReverseString(true).contains("Via Po"), 10000));
         Activity form = openForm();
         assertTrue(field(form, R.id.search_route_from_input).isCurrPositionEnabled());
@@ -420,12 +425,7 @@ public class RouteTest {
         formController.pause().saveInstanceState(new Bundle()).stop().start().resume();
         Host.idle(200);
         assertNull(routeIntent(form));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(45.0675);
-        fix.setLongitude(7.6904);
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        fixOnViaPo();
         assertTrue(Host.waitUntil(() -> routeIntent(form) != null, 15000));
         assertEquals("Torino (TO), Via Garibaldi", shadowOf(form).getNextStartedActivity().getStringExtra("extra_route_to"));
     }
