@@ -67,6 +67,8 @@ public class MapHomeTest {
 
     private static long sFixClock;
     private final List<ActivityController<?>> started = new ArrayList<>();
+    private SensorManager sm;
+    private Sensor accelerometer, magnetometer;
 
     /** Destroys what a test started, so the app's singletons are cleared even after a failure. */
     @After
@@ -133,14 +135,7 @@ public class MapHomeTest {
 
     @Test
     public void gpsButtonFollowsThePositionThenTheCompassUntilTheMapIsDragged() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-        shadowOf(sm).addSensor(accelerometer);
-        shadowOf(sm).addSensor(magnetometer);
+        LocationManager lm = networkAndSensors();
         Activity a = launch().get();
         SeatMap map = map(a);
         TextView reverse = (TextView) a.findViewById(R.id.reverse);
@@ -155,12 +150,7 @@ public class MapHomeTest {
         // the button: compass mode, the sensors turn the map
         a.findViewById(R.id.gps).performClick();
         assertTrue(Host.waitUntil(() -> map.getCameraPosition().tilt == 45, 3000));
-        for (int i = 0; i < 20; i++) {
-            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                    .setValues(new float[] {0, 0, 9.8f}).build());
-            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer)
-                    .setValues(new float[] {-30, 0, -40}).build());
-        }
+        compass(-30, 0, -40);
         assertTrue(Host.waitUntil(() -> map.getCameraPosition().bearing > 1, 3000));
 
         // a drag leaves the mode: the marker follows the next fix, the camera stays
@@ -296,14 +286,7 @@ public class MapHomeTest {
 
     @Test
     public void compassTakesTheFreshestFixTurnsToTrueNorthAndStopsWithTheMap() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        Sensor magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
-        shadowOf(sm).addSensor(accelerometer);
-        shadowOf(sm).addSensor(magnetometer);
+        LocationManager lm = networkAndSensors();
         long threads = cameraThreads();
         ActivityController<Activity> c = launch();
         Activity a = c.get();
@@ -317,12 +300,7 @@ public class MapHomeTest {
         assertTrue(Host.waitUntil(() -> near(map.getCameraPosition().target, fresh) && map.getCameraPosition().tilt == 45, 3000));
 
         // the phone points at magnetic north: the map turns by the declination, to true north
-        for (int i = 0; i < 20; i++) {
-            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                    .setValues(new float[] {0, 0, 9.8f}).build());
-            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer)
-                    .setValues(new float[] {0, 30, -40}).build());
-        }
+        compass(0, 30, -40);
         float declination = new GeomagneticField(45.0703f, 7.6869f, 0, System.currentTimeMillis()).getDeclination();
         assertTrue(Host.waitUntil(() -> Math.abs(map.getCameraPosition().bearing - (360 - declination)) < 0.1, 3000));
 
@@ -347,6 +325,29 @@ public class MapHomeTest {
     private static long cameraThreads() {
         return Thread.getAllStackTraces().values().stream().filter(trace -> Arrays.stream(trace)
                 .anyMatch(f -> f.getClassName().startsWith("java.util.concurrent.ScheduledThreadPoolExecutor"))).count();
+    }
+
+    /** Turns the network provider on and gives the device its two compass sensors; returns the location manager. */
+    private LocationManager networkAndSensors() {
+        Context app = RuntimeEnvironment.getApplication();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sm).addSensor(accelerometer);
+        shadowOf(sm).addSensor(magnetometer);
+        return lm;
+    }
+
+    /** A phone lying flat in the given magnetic field, read 20 times. */
+    private void compass(float... magnetic) {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setValues(new float[] {0, 0, 9.8f}).build());
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetometer)
+                    .setValues(magnetic).build());
+        }
     }
 
     /** A fix from the provider, taken ageMs ago; returns its UTM point. */
