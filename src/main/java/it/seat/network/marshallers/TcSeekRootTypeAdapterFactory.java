@@ -95,9 +95,8 @@ public class TcSeekRootTypeAdapterFactory implements TypeAdapterFactory {
 		final TypeAdapter<T> delegate;
 		final TypeAdapter<JsonElement> elementAdapter;
 
-		@SuppressWarnings("unchecked")
 		public TcSeekPOITypeAdapter(TcSeekRootTypeAdapterFactory tcSeekRootTypeAdapterFactory, Gson gson, TypeToken<T> type) {
-			this.delegate = (TypeAdapter<T>) gson.getDelegateAdapter(tcSeekRootTypeAdapterFactory, type);
+			this.delegate = gson.getDelegateAdapter(tcSeekRootTypeAdapterFactory, type);
 			this.elementAdapter = gson.getAdapter(JsonElement.class);
 		}
 
