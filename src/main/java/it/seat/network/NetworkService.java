@@ -84,8 +84,7 @@ public class NetworkService {
         @Override
         public QueuedImageListener remove(Object key) {
             // The removed bitmap is not recycled: views it was handed to may still draw it.
-            QueuedImageListener remove = super.remove(key);
-            return remove;
+            return super.remove(key);
         }
 
     };
@@ -506,13 +505,11 @@ public class NetworkService {
         } else if (url.startsWith("http")) {
             mImageCache.get(url).addListener(listener);
         } else {
-            final ImageListener ffListener = listener;
-            final String furl = url;
             handler.post(new Runnable() {
 
                 @Override
                 public void run() {
-                    ffListener.onSuccess(Uri.parse(furl));
+                    listener.onSuccess(Uri.parse(url));
                 }
             });
         }
@@ -537,8 +534,6 @@ public class NetworkService {
      */
     private synchronized <T extends Runnable> void addTask(final T task, boolean bounce, int delay) {
 
-        final T ftask = task;
-
         if (bounce) {
             if (mTimer != null) {
                 // A cancelled Timer cannot schedule again, so a fresh one is created after
@@ -561,7 +556,7 @@ public class NetworkService {
                     int sec = ctmp.get(Calendar.SECOND);
                     Ln.d("bounced request second delay %d", sec);
                     if (sec >= delay / 1000) {
-                        mExecutor.execute(ftask);
+                        mExecutor.execute(task);
                         mElapsedTimer.put(delay, Calendar.getInstance());
                         return;
                     }
@@ -577,7 +572,7 @@ public class NetworkService {
                     if (mFutureBounced != null) {
                         mFutureBounced.cancel(true);
                     }
-                    mFutureBounced = mExecutor.submit(ftask);
+                    mFutureBounced = mExecutor.submit(task);
                 }
             };
 
@@ -585,7 +580,7 @@ public class NetworkService {
             mTimer.schedule(mTaskBounced, delay);
 
         } else {
-            mExecutor.execute(ftask);
+            mExecutor.execute(task);
         }
     }
 

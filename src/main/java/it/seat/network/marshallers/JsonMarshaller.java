@@ -30,7 +30,6 @@ public class JsonMarshaller<T> implements IMarshaller<T> {
 	 */
 	@Override
 	public synchronized T unmarshal(InputStream inputStream) throws Exception {
-		InputStreamReader reader = new InputStreamReader(inputStream);
-		return mSerializer.fromJson(reader, mParsedClass);
+		return mSerializer.fromJson(new InputStreamReader(inputStream), mParsedClass);
 	}
 }
