@@ -97,15 +97,15 @@ public class NetworkService {
     private class QueuedImageListener extends ImageListener {
 
         private List<ImageListener> list;
-        private Bitmap byteImage;
+        private Bitmap bitmap;
 
         public void addListener(final ImageListener listener) {
-            if (byteImage != null) {
+            if (bitmap != null) {
                 handler.post(new Runnable() {
 
                     @Override
                     public void run() {
-                        listener.onSuccess(byteImage, true);
+                        listener.onSuccess(bitmap, true);
                     }
                 });
             } else {
@@ -125,7 +125,7 @@ public class NetworkService {
         public void onSuccess(Bitmap image, boolean isCached) {
             // The bitmap is kept before notifying, so listeners added from now on are served
             // directly by addListener.
-            byteImage = image;
+            bitmap = image;
             for (ImageListener il : list) {
                 il.onSuccess(image, isCached);
             }
@@ -497,7 +497,7 @@ public class NetworkService {
         // map is not thread-safe. An entry with neither a bitmap nor waiting listeners is a failed
         // download, which is started again.
         QueuedImageListener cached = mImageCache.get(url);
-        if ((cached == null || cached.byteImage == null && cached.list == null) && url.startsWith("http")) {
+        if ((cached == null || cached.bitmap == null && cached.list == null) && url.startsWith("http")) {
             QueuedImageListener queued = new QueuedImageListener();
             queued.addListener(listener);
             mImageCache.put(url, queued);
@@ -565,7 +565,7 @@ public class NetworkService {
                 mElapsedTimer.put(delay, Calendar.getInstance());
             }
 
-            TimerTask mTaskBounced = new TimerTask() {
+            TimerTask bouncedTask = new TimerTask() {
                 public void run() {
                     // Interrupts the previous bounced task if it is still running on mExecutor, so
                     // at most one bounced result is being produced.
@@ -577,7 +577,7 @@ public class NetworkService {
             };
 
             Ln.d("bounced request delay %d", delay);
-            mTimer.schedule(mTaskBounced, delay);
+            mTimer.schedule(bouncedTask, delay);
 
         } else {
             mExecutor.execute(task);

@@ -39,10 +39,10 @@ public class HTTPTask<T> implements Runnable{
 		mMarshaller = marshaller;
 	}
 	
-    public HTTPTask(IMarshaller<T> marshaller, String urlStr, HTTPListener<T> listener, int mConnectionTimeout, int mSocketTimeout) {
+    public HTTPTask(IMarshaller<T> marshaller, String urlStr, HTTPListener<T> listener, int connectionTimeout, int socketTimeout) {
 		OkHttpClient.Builder builder = new OkHttpClient.Builder();
-		builder.connectTimeout(mConnectionTimeout, TimeUnit.MILLISECONDS);
-		builder.readTimeout(mSocketTimeout, TimeUnit.MILLISECONDS);
+		builder.connectTimeout(connectionTimeout, TimeUnit.MILLISECONDS);
+		builder.readTimeout(socketTimeout, TimeUnit.MILLISECONDS);
 		mHttpClient = builder.build();
         mUrl = urlStr;
         mListener = listener;
