@@ -159,7 +159,7 @@ public class MainActivity extends BaseSlidingActivity implements DeepLinkParser.
 			}
 			if(mapFragment == null) {
 				mapFragment = new MapFragment();
-				t.replace(it.seat.tuttocitta.R.id.fragment_map, (android.support.v4.app.Fragment) mapFragment);
+				t.replace(it.seat.tuttocitta.R.id.fragment_map, mapFragment);
 			}
 			t.commit();
 		}
@@ -668,7 +668,7 @@ public class MainActivity extends BaseSlidingActivity implements DeepLinkParser.
 			// uses to tell the two states apart.
 			mMenu.findItem(R.id.menu_route_play).setVisible(false);
 			// Only the first alternative supplies the total time and distance shown.
-			RoutePlan plan = (RoutePlan) mRouteState.getRoutePlan().getAlternatives().get(0);
+			RoutePlan plan = mRouteState.getRoutePlan().getAlternatives().get(0);
 
 			mRoutePager = ViewCreator.routePlayView(this, adapter, mRouteState.getCurrStep(),
 					mRouteState.getRoutePtZone(), plan.getTime(), plan.getDistance(), new PrevNextPageListener(adapter));
@@ -716,7 +716,7 @@ public class MainActivity extends BaseSlidingActivity implements DeepLinkParser.
 				actionBar.setCustomView(routeTitle);
 			}
 
-			RoutePlan plan = (RoutePlan) mRouteState.getRoutePlan().getAlternatives().get(0);
+			RoutePlan plan = mRouteState.getRoutePlan().getAlternatives().get(0);
 			ViewCreator.addThanksToPt(this, mRouteState.getRoutePtZone(), plan.getTime(), plan.getDistance());
 		}
 	}

@@ -130,7 +130,7 @@ public class BaseFragment extends Fragment {
                         FragmentIntent fragIntent = (FragmentIntent) extra.getSerializable("extra_fragment_class");
                         // The class must be a BaseFragment with a public no-arg constructor.
                         // Instantiation failures are only logged, and nothing is shown.
-                        BaseFragment fragment = (BaseFragment)fragIntent.getFragment().newInstance();
+                        BaseFragment fragment = fragIntent.getFragment().newInstance();
                         // All intent extras become the fragment's arguments, so it reads the same
                         // keys.
                         fragment.setArguments(extra);

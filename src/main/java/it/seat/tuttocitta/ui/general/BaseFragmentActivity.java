@@ -212,7 +212,7 @@ public class BaseFragmentActivity extends ActionBarActivity {
 
                                 FragmentTransaction t = getSupportFragmentManager().beginTransaction();
                                 FragmentIntent fragIntent = (FragmentIntent) extra.getSerializable("extra_fragment_class");
-                                BaseFragment fragment = (BaseFragment) fragIntent.getFragment().newInstance();
+                                BaseFragment fragment = fragIntent.getFragment().newInstance();
                                 fragment.setArguments(extra);
                                 String uId = String.valueOf(Math.random()).replace("0.","");
                                 // fragment currently shown in the detail panel
