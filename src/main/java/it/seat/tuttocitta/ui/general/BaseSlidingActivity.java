@@ -1,6 +1,7 @@
 package it.seat.tuttocitta.ui.general;
 
 import android.app.ProgressDialog;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.support.v4.app.ActionBarDrawerToggle;
@@ -201,9 +202,9 @@ public abstract class BaseSlidingActivity extends BaseFragmentActivity {
 
 		CompassManager.getInstance(this).registerListener();
 
-		// Counterpart of the manageManifest call with 2 in onPause.
+		// Counterpart of the manageManifest call that disables the receiver in onPause.
 		Utility.manageManifest(this,
-				ConnectivityChangedReceiver.class, 1);
+				ConnectivityChangedReceiver.class, PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
 
 	} // onPostResume
 
@@ -245,7 +246,7 @@ public abstract class BaseSlidingActivity extends BaseFragmentActivity {
 		CompassManager.getInstance(this).unregisterListener();
 
 		Utility.manageManifest(this,
-				ConnectivityChangedReceiver.class, 2);
+				ConnectivityChangedReceiver.class, PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
 	} // onPause
 
 	@Override
