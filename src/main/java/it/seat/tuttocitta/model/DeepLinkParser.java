@@ -319,8 +319,6 @@ public class DeepLinkParser {
     }
 
     private TrovaQuiSearch uriToTrovaQuiItem(Uri linkUri) {
-        TrovaQuiSearch retSearch;
-
         String qAddressString;
         String what, when = null;
         Iterator<String> pathIterator;
@@ -418,8 +416,7 @@ public class DeepLinkParser {
                         itemByName.setIsEvent(true);
                         itemByName.setWhenFrom(tqItem.getWhenFrom());
                         itemByName.setWhenTo(tqItem.getWhenTo());
-                        retSearch = new TrovaQuiSearch(itemByName, qAddressString, true);
-                        return retSearch;
+                        return new TrovaQuiSearch(itemByName, qAddressString, true);
                     }
                 }
 
@@ -436,9 +433,7 @@ public class DeepLinkParser {
                 break;
         }
 
-        retSearch = new TrovaQuiSearch(tqItem, qAddressString);
-
-        return retSearch;
+        return new TrovaQuiSearch(tqItem, qAddressString);
     }
 
     private TrovaQuiItem getTrovaQuiItemFreeSearch(String what) {

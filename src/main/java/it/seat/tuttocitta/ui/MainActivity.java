@@ -135,8 +135,7 @@ public class MainActivity extends BaseSlidingActivity implements DeepLinkParser.
 	@Override
 	public void setupDefaultActionBar() {
 		// The toolbar must be the support action bar before the base setup configures it.
-		Toolbar t = ((Toolbar)findViewById(R.id.main_toolbar));
-		setSupportActionBar(t);
+		setSupportActionBar((Toolbar) findViewById(R.id.main_toolbar));
 		super.setupDefaultActionBar();
 	}
 	
