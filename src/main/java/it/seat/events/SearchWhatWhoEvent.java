@@ -46,12 +46,12 @@ public class SearchWhatWhoEvent implements Observer {
     }
 
     @Override
-    public void update(Observable observable, Object data2) {
+    public void update(Observable observable, Object arg) {
         // Payloads that are not a WatchedWrapper are ignored. A null payload throws from getClass.
-        if (WatchedWrapper.class.isAssignableFrom(data2.getClass())) {
-            WatchedWrapper ww = (WatchedWrapper) data2;
+        if (WatchedWrapper.class.isAssignableFrom(arg.getClass())) {
+            WatchedWrapper ww = (WatchedWrapper) arg;
             final WatchedStatus status = ww.getStatus();
-            Object data1 = ww.getData();
+            Object data = ww.getData();
 
             switch (status) {
                 // Moving and clicking the map both close any open search info window.
@@ -61,9 +61,9 @@ public class SearchWhatWhoEvent implements Observer {
                     break;
 
                 case INFO_WINDOW_CLICKED:
-                    if (data1 != null) {
-                        if (data1 instanceof Marker) {
-                            Marker marker = (Marker) data1;
+                    if (data != null) {
+                        if (data instanceof Marker) {
+                            Marker marker = (Marker) data;
                             PointsOnMap.PointGroupType type = PointsOnMap.INSTANCE.getMarkerType(marker);
                             // Only GPS and SEARCH markers are handled here. Route markers carry
                             // RouteStep data and are opened by RouteEvent.
@@ -112,8 +112,8 @@ public class SearchWhatWhoEvent implements Observer {
 
                     break;
                 case SEARCH_WHAT_WHO_SHOW_ALL:
-                    if (data1 != null && data1 instanceof PPGRoot) {
-                        PPGRoot ppg = (PPGRoot) data1;
+                    if (data != null && data instanceof PPGRoot) {
+                        PPGRoot ppg = (PPGRoot) data;
                         addPointsToMap(ppg);
                     }
                     break;
@@ -122,8 +122,8 @@ public class SearchWhatWhoEvent implements Observer {
                 // clearing the others, and the camera zooms to it at level 10.
                 case SEARCH_WHAT_WHO_ADD_POI:
 
-                    if (data1 != null && data1 instanceof PPGPOIResult) {
-                        PPGPOIResult ppg = (PPGPOIResult) data1;
+                    if (data != null && data instanceof PPGPOIResult) {
+                        PPGPOIResult ppg = (PPGPOIResult) data;
                         addPointToMap(ppg);
                     }
 
@@ -131,8 +131,8 @@ public class SearchWhatWhoEvent implements Observer {
                     break;
 
                 case SEARCH_WHAT_WHO_ADD_LOCATION:
-                    if (data1 != null && data1 instanceof Location) {
-                        Location loc = (Location) data1;
+                    if (data != null && data instanceof Location) {
+                        Location loc = (Location) data;
                         addPointToMap(loc);
                     }
                     break;
