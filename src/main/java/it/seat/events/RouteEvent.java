@@ -137,20 +137,20 @@ public class RouteEvent implements Observer {
 
                 if (data != null && data instanceof  Marker ) {
                     Marker marker = (Marker) data;
-                    Object o1 = PointsOnMap.INSTANCE.getMarkerData(marker);
+                    Object markerData = PointsOnMap.INSTANCE.getMarkerData(marker);
 
                     // Only markers registered with a RouteStep open the street details here. Other
                     // markers fall through to other observers.
-                    if(o1 != null && o1 instanceof RouteStep){
+                    if(markerData != null && markerData instanceof RouteStep){
                         marker.hideInfoWindow();
-                        RouteStep routeStep1 = (RouteStep) o1;
+                        RouteStep routeStep = (RouteStep) markerData;
                         Statistics.getInstance().sendStatPoiDetail("TC", "SCHEDA_LISTATO", null);
                         Intent detailsActivity = new Intent(context, DetailsActivity.class);
 
                         detailsActivity.putExtra("extra_fragment_class", new FragmentIntent(DetailsMainFragment.class));
 
-                        LatLng stepLL = ProjectionConversion.UTMtoLL(new Utm(routeStep1.getX(), routeStep1.getY()));
-                        Location value = new Location(new Coord((float) stepLL.longitude, (float) stepLL.latitude), routeStep1.getCity(), routeStep1.getAddress(), 0);
+                        LatLng stepLL = ProjectionConversion.UTMtoLL(new Utm(routeStep.getX(), routeStep.getY()));
+                        Location value = new Location(new Coord((float) stepLL.longitude, (float) stepLL.latitude), routeStep.getCity(), routeStep.getAddress(), 0);
                             detailsActivity.putExtra("extra_details_street_content", value);
 
                         context.startActivity(detailsActivity);

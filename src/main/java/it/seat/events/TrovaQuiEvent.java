@@ -502,22 +502,22 @@ public class TrovaQuiEvent implements Observer {
 		// get viewport coordinates
 		LatLng mapCenter = ProjectionConversion.UTMtoLL(bounds.getCenter());
 
-		// viewportCenter holds the south-west corner and endCenter the north-east corner. Together
-		// they are sent as the search box.
-		LatLng viewportCenter = ProjectionConversion.UTMtoLL(bounds.southwest);
-		LatLng endCenter = ProjectionConversion.UTMtoLL(bounds.northeast);
+		// The south-west and north-east corners of the bounds are sent together as the search
+		// box.
+		LatLng southWest = ProjectionConversion.UTMtoLL(bounds.southwest);
+		LatLng northEast = ProjectionConversion.UTMtoLL(bounds.northeast);
 
 		boolean grouped = needsByGridResult();
 		if(item.isEvent()) {
 			HTTPListener<TCSeekRoot> listener = getHttpListenerForBound(item, TCSeekRoot.class, mapCenter);
 			// Statistics are sent only for the first search of an item.
 			if(mIsFirstTime) Statistics.getInstance().sendStatTrovaQui(item, GpsManager.getInstance(mContext).getReverseString(true), item.getWhenFrom(), item.getWhenTo(), "TNET", null);
-			NetworkService.getInstance().addMDREvents(viewportCenter, endCenter, item.getId(), item.getWhenFrom(), item.getWhenTo(),
+			NetworkService.getInstance().addMDREvents(southWest, northEast, item.getId(), item.getWhenFrom(), item.getWhenTo(),
 					bounce, listener, grouped, 0, "", Constants.SortByValues.distance);
 		} else {
 			HTTPListener<PPGRoot> listener = getHttpListenerForBound(item, PPGRoot.class, mapCenter);
 			if(mIsFirstTime) Statistics.getInstance().sendStatTrovaQui(item, GpsManager.getInstance(mContext).getReverseString(true), null, null, "PG", null);
-			NetworkService.getInstance().addPGBound(viewportCenter, endCenter, item, bounce, listener, grouped);
+			NetworkService.getInstance().addPGBound(southWest, northEast, item, bounce, listener, grouped);
 		}
 	}
 	
