@@ -171,8 +171,8 @@ public class SearchView extends LinearLayout implements CollapsibleActionView {
      * listener is set. Blank text or any other action returns false, so default editor handling
      * proceeds.
      */
-    private boolean onImeAction(TextView textView, int i) {
-        if (i == EditorInfo.IME_ACTION_SEARCH) {
+    private boolean onImeAction(TextView textView, int actionId) {
+        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             String query = textView.getText().toString().trim();
 
             if (!query.equals("")) {

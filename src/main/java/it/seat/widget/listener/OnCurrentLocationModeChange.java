@@ -4,5 +4,5 @@ public interface OnCurrentLocationModeChange {
     /**
      * Receives a flag reporting a current-location mode change.
      */
-    public void onModeChanged(boolean isChanged);
+    public void onModeChanged(boolean enabled);
 }
