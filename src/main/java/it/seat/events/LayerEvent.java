@@ -17,7 +17,6 @@ import it.seat.events.enums.WatchedStatus;
 import it.seat.events.wrapper.WatchedWrapper;
 import it.seat.model.adapter.wrapper.FragmentIntent;
 import it.seat.model.adapter.wrapper.NavigationMenuItem;
-import it.seat.model.forecast.Day;
 import it.seat.model.forecast.Location;
 import it.seat.model.forecast.PGMeteoRoot;
 import it.seat.model.forecast.Part;
@@ -223,7 +222,7 @@ public class LayerEvent implements Observer {
                 // the bounds captured at request time, not the visible region at response time.
                 if (meteoRoot.getLocations().size() == 1) {
                     LatLng llCenter = ProjectionConversion.UTMtoLL(bounds.getCenter());
-                    ((Location) meteoRoot.getLocations().get(0)).setCoord(new Coord((float) llCenter.longitude, (float) llCenter.latitude));
+                    meteoRoot.getLocations().get(0).setCoord(new Coord((float) llCenter.longitude, (float) llCenter.latitude));
                 }
                 for (Location location : meteoRoot.getLocations()) {
                     LayerEvent.this.createPoint(location);
@@ -246,8 +245,8 @@ public class LayerEvent implements Observer {
         // The day-level code is the fallback. A part whose id equals the location's day part
         // replaces both the code and the snippet, and if several match, the last one wins. With no
         // match the snippet stays empty. This throws if the forecast list is empty.
-        int value = ((Day) l.getForecast().get(0)).getValue();
-        for (Part f : ((Day) l.getForecast().get(0)).getParts()) {
+        int value = l.getForecast().get(0).getValue();
+        for (Part f : l.getForecast().get(0).getParts()) {
             if (f.getId() == l.getDayPart()) {
                 // Example: temperature 21 and text "Sereno" give "21°C - Sereno".
                 snippet = f.getTemp() + "°C - " + f.getText();
@@ -267,7 +266,7 @@ public class LayerEvent implements Observer {
     }
 
     private Utm getUtm(Location l) {
-        return ProjectionConversion.LLtoUTM(new LatLng((double) l.getLat(), (double) l.getLng()), 32);
+        return ProjectionConversion.LLtoUTM(new LatLng(l.getLat(), l.getLng()), 32);
     }
 
     private BitmapDescriptor createBitmap(int id) {

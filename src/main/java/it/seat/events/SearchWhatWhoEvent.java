@@ -162,7 +162,7 @@ public class SearchWhatWhoEvent implements Observer {
             b.include(marker.getPosition());
         }
 
-        cu = CameraUpdateFactory.newUtmBounds(b.build(), (int) context.getResources()
+        cu = CameraUpdateFactory.newUtmBounds(b.build(), context.getResources()
                 .getDimensionPixelSize(R.dimen.tc_points_padding));
 
         seatMap.moveCamera(cu);

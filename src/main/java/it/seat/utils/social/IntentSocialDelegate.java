@@ -10,7 +10,6 @@ import it.seat.model.js.Location;
 import it.seat.model.ppg.IEvent;
 import it.seat.model.ppg.POIResult;
 import it.seat.model.ppg.PPGPOIResult;
-import it.seat.model.ppg.Phone;
 import it.seat.model.route.Coord;
 import it.seat.network.NetworkService;
 import it.seat.network.task.listener.ImageListener;
@@ -75,7 +74,7 @@ class IntentSocialDelegate implements SocialDelegate {
         // Only the first phone is used. With a null or empty list, the phone line is formatted
         // with an empty number.
         if(poi.getPhones() != null && poi.getPhones().size() > 0) {
-            phone = ((Phone) poi.getPhones().get(0)).getNumber();
+            phone = poi.getPhones().get(0).getNumber();
         }
 
         // Arguments are passed in this order: name, period, address, phone line, description,
