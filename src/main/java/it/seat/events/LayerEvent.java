@@ -190,10 +190,10 @@ public class LayerEvent implements Observer {
                 return;
             case R.string.main_livelli_satellite:
                 if (item.isOn()) {
-                    this.seatMap.setMapType(4);
+                    this.seatMap.setMapType(SeatMap.MAP_TYPE_SATELLITE);
                     return;
                 } else {
-                    this.seatMap.setMapType(1);
+                    this.seatMap.setMapType(SeatMap.MAP_TYPE_NORMAL);
                     return;
                 }
             default:
