@@ -86,7 +86,7 @@ public class Utility {
 	/**
 	 * Converts dp to px with the density of the view's display.
 	 */
-	public static int pxToDp(View view, int dp) {
+	public static int dpToPx(View view, int dp) {
 		return (int) (dp * view.getResources().getDisplayMetrics().density + 0.5f);
 	}
 

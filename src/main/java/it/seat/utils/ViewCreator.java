@@ -72,7 +72,7 @@ public class ViewCreator {
         // Without a transit icon both the thanks line and the time/distance row are hidden.
         if(Route.getPtZoneIcon(ptMode)>0) {
             pt.setCompoundDrawablesWithIntrinsicBounds(0, 0, Route.getPtZoneIcon(ptMode), 0);
-            pt.setCompoundDrawablePadding(Utility.pxToDp(pt, 10));
+            pt.setCompoundDrawablePadding(Utility.dpToPx(pt, 10));
             pt.setVisibility(View.VISIBLE);
         } else {
             pt.setVisibility(View.GONE);
@@ -97,8 +97,8 @@ public class ViewCreator {
         next.setVisibility(View.GONE);
         if(Route.getPtZoneIcon(ptMode)!=0) {
             pt.setCompoundDrawablesWithIntrinsicBounds(0, 0, Route.getPtZoneIcon(ptMode), 0);
-            pt.setCompoundDrawablePadding(Utility.pxToDp(pt, 10));
-            pt.setPadding(0, 0, 0, Utility.pxToDp(pt, 8));
+            pt.setCompoundDrawablePadding(Utility.dpToPx(pt, 10));
+            pt.setPadding(0, 0, 0, Utility.dpToPx(pt, 8));
             pt.setVisibility(View.VISIBLE);
         } else {
             pt.setVisibility(View.GONE);
@@ -178,7 +178,7 @@ public class ViewCreator {
         TextView text = new TextView(ctx);
         text.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         text.setGravity(Gravity.CENTER_VERTICAL);
-        text.setPadding(Utility.pxToDp(text, 10), 0, 0, 0);
+        text.setPadding(Utility.dpToPx(text, 10), 0, 0, 0);
         // "e" / "i": singular or plural word ending
         text.setText(ctx.getString(R.string.detail_review_from_pg, reviewTot, reviewTot != 0 && reviewTot <= 1 ? "e" : "i"));
         linearStar.addView(text);

@@ -111,7 +111,7 @@ public class RoutePlayPagerAdapter extends PagerAdapter {
         }
 
         int margLeftRight = imgStep.getLayoutParams().width;
-        Utility.pxToDp(txtWhere, margLeftRight);
+        Utility.dpToPx(txtWhere, margLeftRight);
 
         String imgPath = Route.getImageUrl(prevItem, item, isPublicTransport);
         // The icon stays transparent until the asynchronous load delivers an image.

@@ -119,7 +119,7 @@ public class SearchRouteAdapter extends BaseAdapter {
         }
 
         int margLeftRight = holder.imgStep.getLayoutParams().width;
-        Utility.pxToDp(holder.where, margLeftRight);
+        Utility.dpToPx(holder.where, margLeftRight);
 
         String imgUrl = Route.getImageUrl(prevItem, item, isPublicTransport);
 

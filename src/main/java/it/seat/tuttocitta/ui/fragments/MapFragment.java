@@ -609,7 +609,7 @@ public class MapFragment extends BaseFragment implements Observer {
 
 		RelativeLayout.LayoutParams param;
 		param = (RelativeLayout.LayoutParams) tqText.getLayoutParams();
-		param.leftMargin = Utility.pxToDp(tqLogo, 0);
+		param.leftMargin = Utility.dpToPx(tqLogo, 0);
 		// Keeps the text vertically centred because no period line is shown in this state.
 		param.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		tqText.setLayoutParams(param);
@@ -674,7 +674,7 @@ public class MapFragment extends BaseFragment implements Observer {
 		tqText.setVisibility(View.VISIBLE);
 
 		RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams) tqText.getLayoutParams();
-		param.rightMargin = Utility.pxToDp(tqLogo, 10);
+		param.rightMargin = Utility.dpToPx(tqLogo, 10);
 
 		String period = DateUtils.getFormattedPeriod(getActivity(), category.getWhenFrom(), category.getWhenTo());
 		// An empty period means no date range. In that case the period line stays hidden and the

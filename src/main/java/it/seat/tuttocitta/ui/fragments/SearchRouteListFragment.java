@@ -158,7 +158,7 @@ public class SearchRouteListFragment extends AMainActivityFragment implements Ob
 		        //thanks to pt
 		        if (Route.getPtZoneIcon(mPtZone) != 0) {
 		        	txtPt.setCompoundDrawablesWithIntrinsicBounds(0, 0, Route.getPtZoneIcon(mPtZone), 0);
-		        	txtPt.setCompoundDrawablePadding(Utility.pxToDp(txtPt, 10));	 //margin
+		        	txtPt.setCompoundDrawablePadding(Utility.dpToPx(txtPt, 10));	 //margin
 		        	txtPt.setVisibility(View.VISIBLE);
 		        }
         	}	
