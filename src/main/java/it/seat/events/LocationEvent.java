@@ -65,7 +65,7 @@ public class LocationEvent implements SeatMap.OnUserInteractionListener, Observe
 	private int mDefaultReverseVisibility = -1;
 	private boolean isActiveLocation = false;
 	private Runnable mAnimationHandler;
-	private Utm mMapClicked;
+	private Utm mGestureStartTarget;
 	private WatchedStatus mLastStatus;
 	private ScheduledExecutorService mAnimationExecutor;
 	private Future<?> mAnimationFuture;
@@ -579,7 +579,7 @@ public class LocationEvent implements SeatMap.OnUserInteractionListener, Observe
 	@Override
 	public void onBeginUserInteraction() {
 		if (isActiveLocation) {
-			mMapClicked = mSeatMap.getCameraPosition().target;
+			mGestureStartTarget = mSeatMap.getCameraPosition().target;
 		}
 
 	}
@@ -589,11 +589,11 @@ public class LocationEvent implements SeatMap.OnUserInteractionListener, Observe
 		Ln.d("onEndUserInteraction");
 		// Moving the camera more than 0.1 during a gesture turns location tracking off. A
 		// zoom-only gesture keeps tracking on.
-		if (!mSeatMap.getCameraPosition().target.equals(mMapClicked, 0.1f)) {
+		if (!mSeatMap.getCameraPosition().target.equals(mGestureStartTarget, 0.1f)) {
 			Watched.getInstance().notifyChange(WatchedStatus.LOCCURPOS_OFF);
 		}
 		mLastZoomLevel = mSeatMap.getCameraPosition().zoom;
-		mMapClicked = null;
+		mGestureStartTarget = null;
 	}
 
 	public void onConfigurationChanged(Configuration newConfig) {
