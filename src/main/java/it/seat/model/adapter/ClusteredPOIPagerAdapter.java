@@ -61,7 +61,7 @@ public abstract class ClusteredPOIPagerAdapter extends PagerAdapter {
 	 * @return the item
 	 */
 	protected POIResult getItem(int position) {
-		return position == 0 ? data : (POIResult) data.getAggregatedChildren().get(position - 1);
+		return position == 0 ? data : data.getAggregatedChildren().get(position - 1);
 	}
 
 	/* (non-Javadoc)

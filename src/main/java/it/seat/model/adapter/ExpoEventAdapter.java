@@ -47,7 +47,7 @@ public class ExpoEventAdapter extends BaseAdapter {
 
 	@Override
 	public IEvent getItem(int position) {
-		return mData != null && mData.getResults() != null ? (IEvent) mData.getResults().get(position) : null;
+		return mData != null && mData.getResults() != null ? mData.getResults().get(position) : null;
 	}
 
 	@Override
@@ -103,7 +103,7 @@ public class ExpoEventAdapter extends BaseAdapter {
         TrovaQuiItem res=null;
 
         if(mTqItem.hasChildren())
-            res= (TrovaQuiItem) mTqItem.getChildren().get(event.getCategory());
+            res= mTqItem.getChildren().get(event.getCategory());
 
         if(res==null)
             res =  mTqItem;

@@ -41,7 +41,7 @@ public class TrovaQuiHolidaysAdapter extends BaseAdapter implements ITrovaQuiAda
 	
 	@Override
 	public PGHolidays.DateType getItem(int position) {
-		return (PGHolidays.DateType) mPgHolidays.getDates().get(position);
+		return mPgHolidays.getDates().get(position);
 	}
 	
 	@Override

@@ -6,7 +6,6 @@ import android.support.v4.app.FragmentManager;
 import android.view.ViewGroup;
 
 import it.seat.events.Watched;
-import it.seat.model.adapter.wrapper.TabItem;
 import it.seat.model.adapter.wrapper.TrovaQuiItem;
 import it.seat.tuttocitta.ui.general.BaseObservableFragment;
 import it.seat.widget.PagerSlidingTabStrip;
@@ -26,12 +25,12 @@ public class TrovaQuiPagerAdapter extends BaseFragmentPagerAdapter implements Pa
 
 	@Override
 	public int getPageIconResId(int position) {
-		return ((TabItem) getFragments().get(position)).getIconOff();
+		return getFragments().get(position).getIconOff();
 	}
 
 	@Override
 	public int getPageIconSelectedResId(int position) {
-		return ((TabItem) getFragments().get(position)).getIconOn();
+		return getFragments().get(position).getIconOn();
 	}
 	
 	/**
