@@ -107,8 +107,7 @@ public class GeoUtils {
         String locdesc = (topo != null && topo.getHamlet() != null) || addrCenter == null ? topo.getHamlet() : addrCenter.getHamlet();
         String province = (topo != null && topo.getProvince() != null) || addrCenter == null ? topo.getProvince() : addrCenter.getProvince();
         String city = (topo != null && topo.getCity() != null) || addrCenter == null ? topo.getCity() : addrCenter.getCity();
-        String provdesc = getProvAddr(ctx, province, city, locdesc);
-        return provdesc;
+        return getProvAddr(ctx, province, city, locdesc);
     }
 
     /**
@@ -117,8 +116,7 @@ public class GeoUtils {
     public static String getTopoAddress(Context ctx, AddrCenter addrCenter, IStreetAdress topo) {
         String toponym = (topo.getToponym() == null && addrCenter != null) ? addrCenter.getToponym() : topo.getToponym();
         String streetN = (topo.getStreetN() == null && addrCenter != null) ? addrCenter.getStreetN() : topo.getStreetN();
-        String streetaddr = getTopoAddr(ctx, toponym, streetN);
-        return streetaddr;
+        return getTopoAddr(ctx, toponym, streetN);
     }
 
     private static String getFullAddress(final Context ctx, final String province, final String city,

@@ -71,10 +71,9 @@ public class RouteRootCoordConverter {
     }
 
     // Converts both the min and the max corner of the region to UTM zone 32
-    private static void llToWebMercator(RouteRegion routeRegion, LatLng.Builder builder) {
+    private static void llToWebMercator(RouteRegion region, LatLng.Builder builder) {
         // The min corner is read, projected and written back before the max corner is read; the
         // two corners use separate getters, so neither overwrites the other.
-        RouteRegion region = routeRegion;
         builder.latitude(region.getY());
         builder.longitude(region.getX());
         Utm utm = ProjectionConversion.LLtoUTM(builder.build(), 32);
@@ -88,8 +87,7 @@ public class RouteRootCoordConverter {
         region.setMaxX((float) utm.easting);
     }
 
-    private static void llToWebMercator(CoordConvertible routePoint, LatLng.Builder builder) {
-        CoordConvertible point = routePoint;
+    private static void llToWebMercator(CoordConvertible point, LatLng.Builder builder) {
         builder.latitude(point.getY());
         builder.longitude(point.getX());
         Utm utm = ProjectionConversion.LLtoUTM(builder.build(), 32);
