@@ -493,24 +493,24 @@ public class TcSeekPOIResultBase implements Parcelable, IEvent, POIResult, Compa
     }
 
     @Override
-    public int compareTo(TcSeekPOIResult POIResult) {
+    public int compareTo(TcSeekPOIResult another) {
         // Orders by position, then title2, then dtEvent and orario. Example: same position with
         // title2 "A" against "B" gives -2.
-        int cmp = this.getUtmPosition().compareTo(POIResult.getUtmPosition());
+        int cmp = this.getUtmPosition().compareTo(another.getUtmPosition());
         // With equal positions, a missing title2 on either side gives 0. This side reads its own
         // title2 field, while the other side goes through getTitle2.
-        if (cmp != 0 || this.title2 == null || POIResult.getTitle2() == null)
+        if (cmp != 0 || this.title2 == null || another.getTitle2() == null)
             return (int) (CMP2_DIFF_POSITION * Math.signum(cmp));
         // stessa posizione: si distingue prima per title2
-        cmp = this.title2.compareTo(POIResult.getTitle2());
+        cmp = this.title2.compareTo(another.getTitle2());
         if (cmp != 0) return (int) (CMP2_EQ_POS_DIFF_ROOM * Math.signum(cmp));
         // stesso title2: si distingue per dtEvent e poi per orario
-        if (this.dtEvent != null && POIResult.getDtEvent() != null) {
-            cmp = this.dtEvent.compareTo(POIResult.getDtEvent());
+        if (this.dtEvent != null && another.getDtEvent() != null) {
+            cmp = this.dtEvent.compareTo(another.getDtEvent());
             // orario decides only when both dtEvent values are equal and both orario values are
             // set. Otherwise the dtEvent comparison is returned as -1, 0 or 1.
-            if (cmp == 0 && this.orario != null && POIResult.getOrario() != null)
-                return CMP2_EQ_POS_EQ_ROOM_DIFF_DATE * (int) Math.signum(this.orario.compareTo(POIResult.getOrario()));
+            if (cmp == 0 && this.orario != null && another.getOrario() != null)
+                return CMP2_EQ_POS_EQ_ROOM_DIFF_DATE * (int) Math.signum(this.orario.compareTo(another.getOrario()));
             return (int) Math.signum(cmp);
         }
         // Reached only with equal title2 and no dtEvent on one side. Here cmp is 0, so the result
