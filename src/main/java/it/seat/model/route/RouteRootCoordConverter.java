@@ -14,64 +14,64 @@ public class RouteRootCoordConverter {
      * Mutates and returns the same root, or null for null. A second call would project values that
      * are already projected.
      */
-    public static RouteRoot llToWebMercator(RouteRoot root) {
+    public static RouteRoot llToUtm(RouteRoot root) {
         if (root == null) return null;
         // One builder is reused for every point. Each conversion sets both latitude and longitude
         // before build, so no value carries over between points.
         LatLng.Builder builder = new LatLng.Builder();
         if (root.getAlternatives() != null) {
             for (RoutePlan plan : root.getAlternatives()) {
-                llToWebMercator(plan, builder);
+                llToUtm(plan, builder);
             }
         }
         if (root.getWayPoints() != null) {
             for (WayPoint point : root.getWayPoints()) {
-                llToWebMercator(point, builder);
+                llToUtm(point, builder);
             }
         }
 
         return root;
     }
 
-    private static void llToWebMercator(RoutePlan plan, LatLng.Builder builder) {
+    private static void llToUtm(RoutePlan plan, LatLng.Builder builder) {
         if (plan == null) return;
         if (plan.getLegs() != null) {
             for (RouteLeg planLeg : plan.getLegs()) {
-                llToWebMercator(planLeg, builder);
+                llToUtm(planLeg, builder);
             }
         }
         if (plan.getRegions() != null) {
             for (RouteRegion region : plan.getRegions()) {
-                llToWebMercator(region, builder);
+                llToUtm(region, builder);
             }
         }
 
     }
 
 
-    private static void llToWebMercator(RouteLeg leg, LatLng.Builder builder) {
+    private static void llToUtm(RouteLeg leg, LatLng.Builder builder) {
         if (leg == null) return;
         if (leg.getCoords() != null) {
             for (Coord coord : leg.getCoords()) {
-                llToWebMercator(coord, builder);
+                llToUtm(coord, builder);
             }
         }
         // Step start points are projected too, not just the path coordinates.
         if (leg.getStepLatLons() != null) {
             for (Coord coord : leg.getStepLatLons()) {
-                llToWebMercator(coord, builder);
+                llToUtm(coord, builder);
             }
         }
 
         if (leg.getSteps() != null) {
             for (RouteStep step : leg.getSteps()) {
-                llToWebMercator(step, builder);
+                llToUtm(step, builder);
             }
         }
     }
 
     // Converts both the min and the max corner of the region to UTM zone 32
-    private static void llToWebMercator(RouteRegion region, LatLng.Builder builder) {
+    private static void llToUtm(RouteRegion region, LatLng.Builder builder) {
         // The min corner is read, projected and written back before the max corner is read; the
         // two corners use separate getters, so neither overwrites the other.
         builder.latitude(region.getY());
@@ -87,7 +87,7 @@ public class RouteRootCoordConverter {
         region.setMaxX((float) utm.easting);
     }
 
-    private static void llToWebMercator(CoordConvertible point, LatLng.Builder builder) {
+    private static void llToUtm(CoordConvertible point, LatLng.Builder builder) {
         builder.latitude(point.getY());
         builder.longitude(point.getX());
         Utm utm = ProjectionConversion.LLtoUTM(builder.build(), 32);

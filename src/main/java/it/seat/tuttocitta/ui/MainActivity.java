@@ -349,7 +349,7 @@ public class MainActivity extends BaseSlidingActivity implements DeepLinkParser.
 					if (jsonPlan == null) {
 						mRouteState = null;
 					} else {
-						((TuttoCittaApp) getApplicationContext()).setRouteRoot(RouteRootCoordConverter.llToWebMercator(gson.fromJson(jsonPlan, RouteRoot.class)));
+						((TuttoCittaApp) getApplicationContext()).setRouteRoot(RouteRootCoordConverter.llToUtm(gson.fromJson(jsonPlan, RouteRoot.class)));
 						Intent intent = mRouteState.toIntent();
 						// This goes through the normal intent path, so it may be parked again if
 						// the menu does not exist yet.

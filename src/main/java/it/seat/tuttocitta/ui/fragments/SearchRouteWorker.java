@@ -384,8 +384,8 @@ public class SearchRouteWorker extends Fragment implements Observer {
             	GsonBuilder gsonBuilder = new GsonBuilder().excludeFieldsWithoutExposeAnnotation();
                 Gson gson               = gsonBuilder.create();
                 response = gson.fromJson(params[0], RouteRoot.class);
-                // Converts Route coordinates to Web Mercator
-                response = RouteRootCoordConverter.llToWebMercator(response);
+                // Converts Route coordinates to UTM
+                response = RouteRootCoordConverter.llToUtm(response);
 	        } catch (JsonSyntaxException e) {
 	        	Ln.e(e);
 	        }
