@@ -227,9 +227,9 @@ public class AutoCompleteAdapter extends BaseAdapter implements Filterable {
 					// at most 3 towns are requested.
 					if (result == null || result.length < maxResult) {
 						int found = result == null ? 0 : result.length;
-						LocationStruct[] mResultTown = LocationsReader.searchDichotomic(mTown, comp, maxResult - found);
-						if (mResultTown != null) {
-							result = LocationsReader.arrayAppend(result, mResultTown);
+						LocationStruct[] resultTown = LocationsReader.searchDichotomic(mTown, comp, maxResult - found);
+						if (resultTown != null) {
+							result = LocationsReader.arrayAppend(result, resultTown);
 						}
 					}
 

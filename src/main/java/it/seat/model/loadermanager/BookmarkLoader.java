@@ -47,15 +47,15 @@ public class BookmarkLoader extends AsyncTaskLoader<List<String>> {
         }
         // The new list is stored before delivery and the old one is released only afterwards, so a
         // list is never released while it is being delivered.
-        List<String> oldApps = mBookmarkList;
+        List<String> oldBookmarkList = mBookmarkList;
         mBookmarkList = bookmarkList;
 
         if (isStarted()) {
             super.deliverResult(bookmarkList);
         }
 
-        if (oldApps != null) {
-            onReleaseResources(oldApps);
+        if (oldBookmarkList != null) {
+            onReleaseResources(oldBookmarkList);
         }
     }
 

@@ -197,15 +197,15 @@ public class PopupWindowEvent {
 	}
 
 	/**
-	 * wrapperText is the view that is hidden or shown, and id is the one that gets the text.
+	 * wrapperText is the view that is hidden or shown, and textView is the one that gets the text.
 	 * Callers here pass the same view for both.
 	 */
-	private static void hideOrShowText(String data, View wrapperText,TextView id) {
+	private static void hideOrShowText(String data, View wrapperText,TextView textView) {
 		if (TextUtils.isEmpty(data)) {
 			wrapperText.setVisibility(View.GONE);
 		} else {
 			wrapperText.setVisibility(View.VISIBLE);
-			id.setText(data);
+			textView.setText(data);
 		}
 	}
 
