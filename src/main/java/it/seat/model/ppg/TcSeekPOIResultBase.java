@@ -252,15 +252,15 @@ public class TcSeekPOIResultBase implements Parcelable, IEvent, POIResult, Compa
      */
     @Override
     public PointType getPointType() {
-        // Exact, case-sensitive match against the same strings as the CAT_ constants. Any other
+        // Exact, case-sensitive match against the CAT_ constants. Any other
         // category, such as antiquariato, generico or the expo values, maps to POI, and so does an
         // unset one. The macro category may be inherited from parent.
-        return "concerti".equals(getMacroCat()) ? PointType.POI_CONCERTI :
-                "eventi locali".equals(getMacroCat()) ? PointType.POI_EVENTILOCALI :
-                        "spettacoli e teatro".equals(getMacroCat()) ? PointType.POI_TEATRI :
-                                "arte e cultura".equals(getMacroCat()) ? PointType.POI_ARTECULTURA :
-                                        "sport".equals(getMacroCat()) ? PointType.POI_SPORT :
-                                                "altro".equals(getMacroCat()) ? PointType.POI_ALTRO :
+        return CAT_CONCERTI.equals(getMacroCat()) ? PointType.POI_CONCERTI :
+                CAT_EVENTILOCALI.equals(getMacroCat()) ? PointType.POI_EVENTILOCALI :
+                        CAT_TEATRI.equals(getMacroCat()) ? PointType.POI_TEATRI :
+                                CAT_ARTECULTURA.equals(getMacroCat()) ? PointType.POI_ARTECULTURA :
+                                        CAT_SPORT.equals(getMacroCat()) ? PointType.POI_SPORT :
+                                                CAT_ALTRO.equals(getMacroCat()) ? PointType.POI_ALTRO :
                                                         PointType.POI;
     }
 
@@ -628,7 +628,7 @@ public class TcSeekPOIResultBase implements Parcelable, IEvent, POIResult, Compa
     }
 
     /**
-     * Macro category values. getPointType matches the same literal strings.
+     * Macro category values, as getPointType matches them.
      */
     public static final String CAT_ALTRO = "altro";
     public static final String CAT_ANTIQUARIATO = "antiquariato";

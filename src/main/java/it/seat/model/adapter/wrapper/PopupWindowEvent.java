@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import it.seat.model.ppg.IEvent;
 import it.seat.model.ppg.POIResult;
+import it.seat.model.ppg.TcSeekPOIResultBase;
 import it.seat.tuttocitta.R;
 import it.seat.utils.DateUtils;
 
@@ -145,10 +146,10 @@ public class PopupWindowEvent {
 		String formattedMinPrice = null, formattedMaxPrice = null;
 		String toReturn = null;
 		// if the min Price value is -1 then the priceString = unavailable
-		if (data.getMinPrice() != -1) {
+		if (data.getMinPrice() != TcSeekPOIResultBase.INVALID_PRICE) {
 			formattedMinPrice = NumberFormat.getCurrencyInstance(Locale.ITALY).format(
 					data.getMinPrice());
-			if (data.getMaxPrice() != -1) { //if the max Price value is -1 then the price value is not present. Otherwise it is.
+			if (data.getMaxPrice() != TcSeekPOIResultBase.INVALID_PRICE) { //if the max Price value is -1 then the price value is not present. Otherwise it is.
 				formattedMaxPrice = NumberFormat.getCurrencyInstance(Locale.ITALY).format(
 						data.getMaxPrice());
 			}
