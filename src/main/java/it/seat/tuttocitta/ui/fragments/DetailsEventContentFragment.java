@@ -58,7 +58,7 @@ public class DetailsEventContentFragment extends AMainActivityFragment
         Bundle extra = getArguments();
         // Arguments are required; this key matches the extra that DetailsEventFragment puts on its
         // intent.
-        mEvent = (IEvent) extra.getParcelable("extra_details_event_content");
+        mEvent = extra.getParcelable("extra_details_event_content");
         // May be null; bindColor then leaves layout colors untouched.
         mTqItem = (TrovaQuiItem) extra.getSerializable("extra_trovaqui_catselected");
     }

@@ -17,7 +17,6 @@ import it.seat.model.ppg.PGDetail;
 import it.seat.model.ppg.PGHolidays;
 import it.seat.model.ppg.POIType;
 import it.seat.model.ppg.PPGPOIResult;
-import it.seat.model.ppg.Phone;
 import it.seat.network.NetworkService;
 import it.seat.network.task.listener.HTTPListener;
 import it.seat.tuttocitta.R;
@@ -99,7 +98,7 @@ public class DetailsInformationFragment extends BaseFacebookFragment {
                 PPGPOIResult poiResult = getArguments().getParcelable("extra_details_content");
                 init(poiResult);
             } else if (getArguments().containsKey("extra_details_event_content")) {
-            	IEvent event = (IEvent) getArguments().getParcelable("extra_details_event_content");
+            	IEvent event = getArguments().getParcelable("extra_details_event_content");
                 init(event);
             } else if (getArguments().containsKey("extra_details_street_content")) {
             	Location loc = getArguments().getParcelable("extra_details_street_content");
@@ -191,7 +190,7 @@ public class DetailsInformationFragment extends BaseFacebookFragment {
         // Only the first phone in the list is shown. The click handler dials whatever text the
         // view holds, not the list entry.
         if (event.getPhones() != null) {
-            txtPhone.setText(((Phone) event.getPhones().get(0)).getNumber());
+            txtPhone.setText(event.getPhones().get(0).getNumber());
             txtPhone.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -320,7 +319,7 @@ public class DetailsInformationFragment extends BaseFacebookFragment {
             // This follows the same rule as the event case: only the first number is shown, and
             // without phones both the phone view and the contact separator are hidden.
             if (result.getPhones() != null) {
-                txtPhone.setText(((Phone) result.getPhones().get(0)).getNumber());
+                txtPhone.setText(result.getPhones().get(0).getNumber());
                 txtPhone.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -370,7 +369,7 @@ public class DetailsInformationFragment extends BaseFacebookFragment {
         					if (response.getDetail() != null 
         							&& response.getDetail().getDates() != null
         							&& response.getDetail().getDates().get(0) != null) {
-        						PGHolidays.DateType firstDate = (PGHolidays.DateType) response.getDetail().getDates().get(0);
+        						PGHolidays.DateType firstDate = response.getDetail().getDates().get(0);
         						
         						// Only the first returned date is shown. It is followed by one
         						// "start-end" group per time list, each ending in a space. For

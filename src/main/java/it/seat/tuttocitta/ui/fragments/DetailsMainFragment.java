@@ -393,7 +393,7 @@ public class DetailsMainFragment extends BasePagerFragment {
                         // result replaces the details.
                         if (response != null && response.getResults() != null && response.getResults().size() > 0) {
                             mPrevLang = newLang;
-                            mDetails = (POIResult) response.getResults().get(0);
+                            mDetails = response.getResults().get(0);
                             // Arguments are updated so the rebuilt tab fragments receive the new
                             // content.
                             mExtra.putParcelable("extra_details_event_content", mDetails);

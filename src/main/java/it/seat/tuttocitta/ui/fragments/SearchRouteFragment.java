@@ -317,14 +317,14 @@ public class SearchRouteFragment extends AMainActivityFragment implements
                     }
 
                 } else {
-                    PPGPOIResult item = (PPGPOIResult) extra
+                    PPGPOIResult item = extra
                             .getParcelable("extra_point");
                     if (whoWhere != null) {
                         compileFromIntent(whoWhere, item);
                     }
                 }
             } else if (extra.containsKey("extra_route_plan")) {
-                RouteModelState routeModelState = (RouteModelState) extra
+                RouteModelState routeModelState = extra
                         .getParcelable("extra_route_plan");
 
                 compileFromIntent(routeModelState);
