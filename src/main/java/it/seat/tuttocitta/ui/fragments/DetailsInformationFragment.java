@@ -26,6 +26,7 @@ import it.seat.utils.Strings;
 import it.seat.utils.Utility;
 import it.seat.utils.ViewCreator;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -398,7 +399,7 @@ public class DetailsInformationFragment extends BaseFacebookFragment {
         			public void onHttpError(int statusCode) {
         				// Only non-200 statuses hide the block; a 200 here leaves the current view
         				// unchanged.
-        				if (statusCode != 200) {
+        				if (statusCode != HttpURLConnection.HTTP_OK) {
         					openingsWrapper.setVisibility(View.GONE);
         				}
         			}
