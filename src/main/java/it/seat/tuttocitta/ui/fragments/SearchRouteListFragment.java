@@ -1,6 +1,7 @@
 package it.seat.tuttocitta.ui.fragments;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -118,7 +119,7 @@ public class SearchRouteListFragment extends AMainActivityFragment implements Ob
             mStepSelected = extra.getInt("extra_route_step_selected");
         }
         
-        getListView().setCacheColorHint(0);
+        getListView().setCacheColorHint(Color.TRANSPARENT);
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
         	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 SearchRouteAdapter adapter = (SearchRouteAdapter) parent.getAdapter();

@@ -1,6 +1,7 @@
 package it.seat.tuttocitta.ui.fragments;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -83,7 +84,7 @@ public class SearchWhatWhoMainResultFragment extends BasePagerFragment {
      * time, so it keeps the list of the last tab that called.
      */
     public void onFragmentActivityCreated(SearchWhatWhoResultFragment child) {
-        child.getListView().setCacheColorHint(0);
+        child.getListView().setCacheColorHint(Color.TRANSPARENT);
         // Su tablet il primo click su un elemento evidenzia il marker in mappa, il secondo apre la scheda.
         listItemTabletClickListener.setListView(child.getListView());
         child.getListView().setOnItemClickListener(isTablet() ? listItemTabletClickListener : listItemClickListener);
