@@ -57,18 +57,16 @@ public class SearchRouteListFragment extends AMainActivityFragment implements Ob
     @Override
     public void onStart() {
         super.onStart();
-        Watched watching = Watched.getInstance();
         // Registered only between onStart and onStop, so route-hide events sent while stopped are
         // not received.
-        watching.addObserver(this);
+        Watched.getInstance().addObserver(this);
     }
     
     @Override
     public void onStop() {
         super.onStop();
         try {
-            Watched watching = Watched.getInstance();
-            watching.deleteObserver(this);
+            Watched.getInstance().deleteObserver(this);
         } catch (Exception ignored) {}
     }    
     
@@ -132,7 +130,7 @@ public class SearchRouteListFragment extends AMainActivityFragment implements Ob
         // Only "c" and "pt" have mode tables. Any other type leaves modeStr empty, so the title
         // has no mode suffix.
         if (mRouteType.equals("c")) {
-        	modeArray = Constants.ROUTEMODECAR;;
+        	modeArray = Constants.ROUTEMODECAR;
         } else if (mRouteType.equals("pt")) {
         	modeArray = Constants.ROUTEMODEPT;
         }
@@ -176,8 +174,7 @@ public class SearchRouteListFragment extends AMainActivityFragment implements Ob
      * is remembered so the same step stays highlighted.
      */
     private void displayResult(final SearchRouteAdapter adapter, final int pos) {
-		Watched watched = Watched.getInstance();
-		watched.notifyChange(WatchedStatus.LOCCURPOS_OFF);  
+		Watched.getInstance().notifyChange(WatchedStatus.LOCCURPOS_OFF);  
 		
     	RouteStep point = (RouteStep)adapter.getItem(pos); 
     	

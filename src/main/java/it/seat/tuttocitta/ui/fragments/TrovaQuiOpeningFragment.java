@@ -188,8 +188,7 @@ public class TrovaQuiOpeningFragment extends TrovaQuiObservableFragment {
     private void setErrorMode() {
         mHolidaysGridView.setEmptyView(mEmtpyNetworkError);
         // An empty response makes the grid show the network-error empty view.
-        PGHolidays response = new PGHolidays();
-        showHolidaysGrid(response);
+        showHolidaysGrid(new PGHolidays());
     }
 
     private void showHolidaysGrid(PGHolidays response) {
