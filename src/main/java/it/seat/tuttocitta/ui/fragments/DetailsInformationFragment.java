@@ -215,7 +215,7 @@ public class DetailsInformationFragment extends BaseFacebookFragment {
         
         txtContact.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Utility.startAddContactActivity(getActivity(), event);
 			}
 		});
@@ -312,7 +312,7 @@ public class DetailsInformationFragment extends BaseFacebookFragment {
             
             txtContact.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
                     Utility.startAddContactActivity(getActivity(), result);
 				}
 			});

@@ -791,15 +791,15 @@ public class SearchRouteFragment extends AMainActivityFragment implements
             ((BaseFragmentActivity) getActivity()).dismissProgress();
 
             // A null from or to marks an address that could not be resolved; the departure is
-            // reported first. The local txtFrom hides the field and may refer to txtTo.
+            // reported first.
             if (from == null || to == null) {
-                LocationAutoComplete txtFrom = (from == null) ? this.txtFrom
+                LocationAutoComplete txtField = (from == null) ? this.txtFrom
                         : this.txtTo;
-                txtFrom.requestFocus(true);
+                txtField.requestFocus(true);
                 Toast.makeText(
                         getActivity(),
                         getString(R.string.common_error_unknwown_address,
-                                txtFrom.getTrueText()), Toast.LENGTH_LONG)
+                                txtField.getTrueText()), Toast.LENGTH_LONG)
                         .show();
             }
         } else if (route.getResult().getCode() != 0) {

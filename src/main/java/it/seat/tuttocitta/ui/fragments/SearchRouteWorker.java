@@ -329,22 +329,22 @@ public class SearchRouteWorker extends Fragment implements Observer {
     }
     
     private String getAddress(final boolean isCurrPos, final LBSRoot lbs, final Coord coord) {
-    	String to=null;
+    	String address=null;
     	
     	if (lbs != null) {
     		// When a lookup was made, the chosen coordinate's own text is preferred. Otherwise the
     		// full address of the lookup center is used.
     		if (!TextUtils.isEmpty(coord.getData())) {
-    			to=coord.getData();
+    			address=coord.getData();
     		} else {
-    			to=GeoUtils.getFullAddress(getActivity(), lbs.getAddressCenter());
+    			address=GeoUtils.getFullAddress(getActivity(), lbs.getAddressCenter());
     		}
     		
     	} else if (isCurrPos){
-    		to=GpsManager.getInstance(getActivity()).getReverseString(true);
+    		address=GpsManager.getInstance(getActivity()).getReverseString(true);
     	}
     	
-    	return to;
+    	return address;
     }
     
     public void onAmbiguitySolved(final LBSRoot lbsRoot, final Coord coord, final int field) {
@@ -403,11 +403,11 @@ public class SearchRouteWorker extends Fragment implements Observer {
         }
 
         @Override
-        protected void onPostExecute(RouteRoot lbsRoot) {
-            super.onPostExecute(lbsRoot);
+        protected void onPostExecute(RouteRoot routeRoot) {
+            super.onPostExecute(routeRoot);
             
             SearchRouteWorkerListener listener = (SearchRouteWorkerListener) getTargetFragment();
-	        if (listener != null) listener.onRouteParsed(lbsRoot, mFrom, mTo);
+	        if (listener != null) listener.onRouteParsed(routeRoot, mFrom, mTo);
         }
     }	
 }

@@ -276,9 +276,9 @@ public class SearchWhatWhoResultFragment extends BaseListFragment implements Bas
          * The type is fixed for the whole lifetime of the listener; the page number for each
          * request comes from EndlessScrollListener.
          */
-        public TypeScrollListener(int page, int types) {
+        public TypeScrollListener(int page, int type) {
             super(page);
-            this.type = types;
+            this.type = type;
         }
 
         @Override

@@ -66,10 +66,10 @@ public class TrovaQuiServiceFragment extends TrovaQuiObservableFragment {
 		gridService.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-									long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+									long id) {
 				// Tapping the current item again does not restart the search.
-				TrovaQuiItem item = (TrovaQuiItem) mServiceAdapter.getItem(arg2);
+				TrovaQuiItem item = (TrovaQuiItem) mServiceAdapter.getItem(position);
                 triggerSearchIfNecessary(item, false, true);
 			}
 

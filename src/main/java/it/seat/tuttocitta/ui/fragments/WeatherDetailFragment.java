@@ -64,20 +64,20 @@ public class WeatherDetailFragment extends AMainActivityFragment {
         }
         // Current conditions are taken from the first forecast day, in the part whose index is the
         // location's getDayPart().
-        Part day = mForecast.getForecast().get(0).getParts().get(mForecast.getDayPart());
+        Part part = mForecast.getForecast().get(0).getParts().get(mForecast.getDayPart());
 
         // Makes links in the credits text clickable.
         txtCredits.setMovementMethod(LinkMovementMethod.getInstance());
         txtTown.setText(mForecast.getDetails().getLongDetails());
-        txtCondition.setText(day.getText());
-        txtTemp.setText(day.getTemp() + "°C");
+        txtCondition.setText(part.getText());
+        txtTemp.setText(part.getTemp() + "°C");
         // Two decimals, then the direction. For example, 12.5 and "NE" give "12.50 NE km/h". The
         // decimal separator follows the default locale.
-        txtWind.setText(String.format("%.2f %s km/h", day.getWvel(), day.getWdir()));
+        txtWind.setText(String.format("%.2f %s km/h", part.getWvel(), part.getWdir()));
         // The cast truncates precipitation to whole millimetres, so 2.9 shows as "2 mm".
-        txtRain.setText((int) day.getPrec() + " mm");
+        txtRain.setText((int) part.getPrec() + " mm");
 
-        String url = String.format("http://img.cityguide.example/tc/img/meteo/small/s%d@2x.png", day.getValue());
+        String url = String.format("http://img.cityguide.example/tc/img/meteo/small/s%d@2x.png", part.getValue());
         NetworkService.getInstance().addImage(url, new ImageListener() {
             @Override
             public void onSuccess(Bitmap image, boolean isCached) {
