@@ -65,9 +65,9 @@ public class DetailsMainFragment extends BasePagerFragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        // setTheme must run before the banner check, because it is what fills mDetails from the
-        // arguments.
-        final View v = super.onCreateView(setTheme(inflater), container, savedInstanceState);
+        // readArguments must run before the banner check, because it is what fills mDetails from
+        // the arguments.
+        final View v = super.onCreateView(readArguments(inflater), container, savedInstanceState);
         setupAdagioIfNecessary(v);
         return v;
     }
@@ -90,7 +90,7 @@ public class DetailsMainFragment extends BasePagerFragment {
      * Returns the inflater unchanged; reads the arguments, which must be present. The general key
      * wins if both are set, and for street content mDetails stays null.
      */
-    private LayoutInflater setTheme(final LayoutInflater inflater) {
+    private LayoutInflater readArguments(final LayoutInflater inflater) {
         // Recupero dati e parametri
         mExtra = getArguments();
         if (mExtra.containsKey("extra_details_content")) {
@@ -110,7 +110,7 @@ public class DetailsMainFragment extends BasePagerFragment {
 
         //Check if it's an event and if it need translations
         mAdapter = new BaseFragmentPagerAdapter(getChildFragmentManager());
-        // Same key order as setTheme, so mDetails is non-null in the first two branches.
+        // Same key order as readArguments, so mDetails is non-null in the first two branches.
         if (mExtra.containsKey("extra_details_content")) {
             if (!mDetails.isEvent()) {
                 final DetailsInformationFragment fragment = new DetailsInformationFragment();
