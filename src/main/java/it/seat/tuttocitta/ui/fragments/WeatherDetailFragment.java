@@ -42,14 +42,14 @@ public class WeatherDetailFragment extends AMainActivityFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_weather_detail, null);
-        txtTown = (TextView) view.findViewById(it.seat.tuttocitta.R.id.weather_town);
-        txtTemp = (TextView) view.findViewById(it.seat.tuttocitta.R.id.weather_temp);
-        txtWind = (TextView) view.findViewById(it.seat.tuttocitta.R.id.weather_wind);
-        txtRain = (TextView) view.findViewById(it.seat.tuttocitta.R.id.weather_rain);
-        txtCredits = (TextView) view.findViewById(it.seat.tuttocitta.R.id.weather_credits);
-        txtCondition = (TextView) view.findViewById(it.seat.tuttocitta.R.id.weather_status);
-        imgCondition = (ImageView) view.findViewById(it.seat.tuttocitta.R.id.weather_image);
-        listDays = (ListView) view.findViewById(it.seat.tuttocitta.R.id.weather_days_list);
+        txtTown = (TextView) view.findViewById(R.id.weather_town);
+        txtTemp = (TextView) view.findViewById(R.id.weather_temp);
+        txtWind = (TextView) view.findViewById(R.id.weather_wind);
+        txtRain = (TextView) view.findViewById(R.id.weather_rain);
+        txtCredits = (TextView) view.findViewById(R.id.weather_credits);
+        txtCondition = (TextView) view.findViewById(R.id.weather_status);
+        imgCondition = (ImageView) view.findViewById(R.id.weather_image);
+        listDays = (ListView) view.findViewById(R.id.weather_days_list);
         return view;
     }
 

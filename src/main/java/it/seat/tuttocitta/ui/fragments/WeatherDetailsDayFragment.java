@@ -38,11 +38,11 @@ public class WeatherDetailsDayFragment extends AMainActivityFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_weather_details_day, null);
-        txtTown = (TextView) view.findViewById(it.seat.tuttocitta.R.id.weather_day_town);
-        txtDate = (TextView) view.findViewById(it.seat.tuttocitta.R.id.weather_day_date);
-        txtStatus = (TextView) view.findViewById(it.seat.tuttocitta.R.id.weather_day_status);
-        imgCondition = (ImageView) view.findViewById(it.seat.tuttocitta.R.id.weather_image);
-        listPart = (ListView) view.findViewById(it.seat.tuttocitta.R.id.weather_part_list);
+        txtTown = (TextView) view.findViewById(R.id.weather_day_town);
+        txtDate = (TextView) view.findViewById(R.id.weather_day_date);
+        txtStatus = (TextView) view.findViewById(R.id.weather_day_status);
+        imgCondition = (ImageView) view.findViewById(R.id.weather_image);
+        listPart = (ListView) view.findViewById(R.id.weather_part_list);
         return view;
     }
 
