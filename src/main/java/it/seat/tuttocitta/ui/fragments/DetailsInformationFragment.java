@@ -160,7 +160,7 @@ public class DetailsInformationFragment extends BaseFacebookFragment {
 	}
 
 	public void init(final IEvent event) {
-        TrovaQuiItem querySento = (TrovaQuiItem) getArguments().getSerializable("extra_trovaqui_catselected");
+        TrovaQuiItem tqSearchCategory = (TrovaQuiItem) getArguments().getSerializable("extra_trovaqui_catselected");
 
 		final String address = GeoUtils.getFullAddress(getActivity(), event);
 
@@ -224,7 +224,7 @@ public class DetailsInformationFragment extends BaseFacebookFragment {
 
     public void init(final PPGPOIResult result) {
         if (result != null) {
-            TrovaQuiItem querySento = (TrovaQuiItem) getArguments().getSerializable("extra_trovaqui_catselected");
+            TrovaQuiItem tqSearchCategory = (TrovaQuiItem) getArguments().getSerializable("extra_trovaqui_catselected");
 
             final String address = GeoUtils.getFullAddress(getActivity(), result);
 
@@ -420,9 +420,9 @@ public class DetailsInformationFragment extends BaseFacebookFragment {
         			}
         		};
         		
-        		// querySento comes from the "extra_trovaqui_catselected" argument and is null when
+        		// tqSearchCategory comes from the "extra_trovaqui_catselected" argument and is null when
         		// that key is absent. The request is sent only when the result reports openings.
-        		NetworkService.getInstance().addPgDetail(querySento, result, listener);
+        		NetworkService.getInstance().addPgDetail(tqSearchCategory, result, listener);
             }
         }
     }
