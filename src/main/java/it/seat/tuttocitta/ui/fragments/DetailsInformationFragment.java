@@ -17,7 +17,6 @@ import it.seat.model.ppg.PGDetail;
 import it.seat.model.ppg.PGHolidays;
 import it.seat.model.ppg.POIType;
 import it.seat.model.ppg.PPGPOIResult;
-import it.seat.model.ppg.Phone;
 import it.seat.network.NetworkService;
 import it.seat.network.task.listener.HTTPListener;
 import it.seat.tuttocitta.R;
@@ -27,6 +26,7 @@ import it.seat.utils.Strings;
 import it.seat.utils.Utility;
 import it.seat.utils.ViewCreator;
 
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -99,7 +99,7 @@ public class DetailsInformationFragment extends BaseFacebookFragment {
                 PPGPOIResult poiResult = getArguments().getParcelable("extra_details_content");
                 init(poiResult);
             } else if (getArguments().containsKey("extra_details_event_content")) {
-            	IEvent event = (IEvent) getArguments().getParcelable("extra_details_event_content");
+            	IEvent event = getArguments().getParcelable("extra_details_event_content");
                 init(event);
             } else if (getArguments().containsKey("extra_details_street_content")) {
             	Location loc = getArguments().getParcelable("extra_details_street_content");
@@ -160,7 +160,7 @@ public class DetailsInformationFragment extends BaseFacebookFragment {
 	}
 
 	public void init(final IEvent event) {
-        TrovaQuiItem querySento = (TrovaQuiItem) getArguments().getSerializable("extra_trovaqui_catselected");
+        TrovaQuiItem tqSearchCategory = (TrovaQuiItem) getArguments().getSerializable("extra_trovaqui_catselected");
 
 		final String address = GeoUtils.getFullAddress(getActivity(), event);
 
@@ -191,7 +191,7 @@ public class DetailsInformationFragment extends BaseFacebookFragment {
         // Only the first phone in the list is shown. The click handler dials whatever text the
         // view holds, not the list entry.
         if (event.getPhones() != null) {
-            txtPhone.setText(((Phone) event.getPhones().get(0)).getNumber());
+            txtPhone.setText(event.getPhones().get(0).getNumber());
             txtPhone.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -215,7 +215,7 @@ public class DetailsInformationFragment extends BaseFacebookFragment {
         
         txtContact.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Utility.startAddContactActivity(getActivity(), event);
 			}
 		});
@@ -224,7 +224,7 @@ public class DetailsInformationFragment extends BaseFacebookFragment {
 
     public void init(final PPGPOIResult result) {
         if (result != null) {
-            TrovaQuiItem querySento = (TrovaQuiItem) getArguments().getSerializable("extra_trovaqui_catselected");
+            TrovaQuiItem tqSearchCategory = (TrovaQuiItem) getArguments().getSerializable("extra_trovaqui_catselected");
 
             final String address = GeoUtils.getFullAddress(getActivity(), result);
 
@@ -312,7 +312,7 @@ public class DetailsInformationFragment extends BaseFacebookFragment {
             
             txtContact.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
                     Utility.startAddContactActivity(getActivity(), result);
 				}
 			});
@@ -320,7 +320,7 @@ public class DetailsInformationFragment extends BaseFacebookFragment {
             // This follows the same rule as the event case: only the first number is shown, and
             // without phones both the phone view and the contact separator are hidden.
             if (result.getPhones() != null) {
-                txtPhone.setText(((Phone) result.getPhones().get(0)).getNumber());
+                txtPhone.setText(result.getPhones().get(0).getNumber());
                 txtPhone.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -370,7 +370,7 @@ public class DetailsInformationFragment extends BaseFacebookFragment {
         					if (response.getDetail() != null 
         							&& response.getDetail().getDates() != null
         							&& response.getDetail().getDates().get(0) != null) {
-        						PGHolidays.DateType firstDate = (PGHolidays.DateType) response.getDetail().getDates().get(0);
+        						PGHolidays.DateType firstDate = response.getDetail().getDates().get(0);
         						
         						// Only the first returned date is shown. It is followed by one
         						// "start-end" group per time list, each ending in a space. For
@@ -399,7 +399,7 @@ public class DetailsInformationFragment extends BaseFacebookFragment {
         			public void onHttpError(int statusCode) {
         				// Only non-200 statuses hide the block; a 200 here leaves the current view
         				// unchanged.
-        				if (statusCode != 200) {
+        				if (statusCode != HttpURLConnection.HTTP_OK) {
         					openingsWrapper.setVisibility(View.GONE);
         				}
         			}
@@ -420,9 +420,9 @@ public class DetailsInformationFragment extends BaseFacebookFragment {
         			}
         		};
         		
-        		// querySento comes from the "extra_trovaqui_catselected" argument and is null when
+        		// tqSearchCategory comes from the "extra_trovaqui_catselected" argument and is null when
         		// that key is absent. The request is sent only when the result reports openings.
-        		NetworkService.getInstance().addPgDetail(querySento, result, listener);
+        		NetworkService.getInstance().addPgDetail(tqSearchCategory, result, listener);
             }
         }
     }

@@ -1,6 +1,7 @@
 package it.seat.tuttocitta.ui.fragments;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,18 +57,16 @@ public class SearchRouteListFragment extends AMainActivityFragment implements Ob
     @Override
     public void onStart() {
         super.onStart();
-        Watched watching = Watched.getInstance();
         // Registered only between onStart and onStop, so route-hide events sent while stopped are
         // not received.
-        watching.addObserver(this);
+        Watched.getInstance().addObserver(this);
     }
     
     @Override
     public void onStop() {
         super.onStop();
         try {
-            Watched watching = Watched.getInstance();
-            watching.deleteObserver(this);
+            Watched.getInstance().deleteObserver(this);
         } catch (Exception ignored) {}
     }    
     
@@ -118,7 +117,7 @@ public class SearchRouteListFragment extends AMainActivityFragment implements Ob
             mStepSelected = extra.getInt("extra_route_step_selected");
         }
         
-        getListView().setCacheColorHint(0);
+        getListView().setCacheColorHint(Color.TRANSPARENT);
         getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
         	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 SearchRouteAdapter adapter = (SearchRouteAdapter) parent.getAdapter();
@@ -131,7 +130,7 @@ public class SearchRouteListFragment extends AMainActivityFragment implements Ob
         // Only "c" and "pt" have mode tables. Any other type leaves modeStr empty, so the title
         // has no mode suffix.
         if (mRouteType.equals("c")) {
-        	modeArray = Constants.ROUTEMODECAR;;
+        	modeArray = Constants.ROUTEMODECAR;
         } else if (mRouteType.equals("pt")) {
         	modeArray = Constants.ROUTEMODEPT;
         }
@@ -175,8 +174,7 @@ public class SearchRouteListFragment extends AMainActivityFragment implements Ob
      * is remembered so the same step stays highlighted.
      */
     private void displayResult(final SearchRouteAdapter adapter, final int pos) {
-		Watched watched = Watched.getInstance();
-		watched.notifyChange(WatchedStatus.LOCCURPOS_OFF);  
+		Watched.getInstance().notifyChange(WatchedStatus.LOCCURPOS_OFF);  
 		
     	RouteStep point = (RouteStep)adapter.getItem(pos); 
     	
