@@ -220,7 +220,7 @@ public class DrawerLinksTest {
     }
 
     /** Delivers a link to the running (singleTask) activity. */
-    private static void link(ActivityController<Activity> main, String uri) throws Exception {
+    static void link(ActivityController<Activity> main, String uri) throws Exception {
         Intent intent = resolve(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         main.newIntent(intent);
@@ -228,7 +228,7 @@ public class DrawerLinksTest {
     }
 
     /** The web-site host the manifest declares for MainActivity (not the maps one). */
-    private static String siteHost() throws Exception {
+    static String siteHost() throws Exception {
         ComponentName main = new ComponentName(RuntimeEnvironment.getApplication(), MainActivity.class);
         for (IntentFilter f : shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getIntentFiltersForActivity(main)) {

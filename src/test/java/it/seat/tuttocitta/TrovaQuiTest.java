@@ -392,6 +392,19 @@ public class TrovaQuiTest {
         tq.pause().stop().destroy();
     }
 
+    @Test
+    public void pharmaciesNowAfterAPharmaciesLinkSearchesFromNowOnly() throws Exception {
+        start();
+        DrawerLinksTest.link(main, "http://" + DrawerLinksTest.siteHost() + "/farmacie-aperte/palermo");
+        assertTrue(Host.waitUntil(() -> barText().equals("Farmacie di turno"), 10000));
+        ActivityController<TrovaQuiActivity> tq = openBrowser();
+        showTab(tq.get(), 1);
+        tq.get().findViewById(R.id.trovaqui_pharmacies_now_btn).performClick();
+        // the link's whole-day end date is not left on the item that the button searches
+        assertNull(Constants.getItemPharmacies().getWhenTo());
+        tq.pause().stop().destroy();
+    }
+
     /** Parses a response with the app's own parser for it, as its search requests do. */
     @SuppressWarnings("unchecked")
     private static <T> T parse(String marshaller, String body) throws Exception {

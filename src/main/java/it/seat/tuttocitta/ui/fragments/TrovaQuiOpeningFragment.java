@@ -106,9 +106,10 @@ public class TrovaQuiOpeningFragment extends TrovaQuiObservableFragment {
         mPharmaciesNow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Resets the start time, so this button always searches from the moment of the
-                // click.
+                // Resets the start time and drops an end date that a pharmacies link left, so this
+                // button always searches from the moment of the click.
                 Constants.getItemPharmacies().setWhenFrom(Calendar.getInstance());
+                Constants.getItemPharmacies().setWhenTo(null);
                 if (mPharmaciesNow.isSelected()) {
                     mTQItem = Constants.getItemPharmacies();
                 }
@@ -252,6 +253,7 @@ public class TrovaQuiOpeningFragment extends TrovaQuiObservableFragment {
                                 } else {
                                     item.setWhenFrom(c);
                                 }
+                                item.setWhenTo(null);
                                 // Finally triggers search too
                                 triggerSearchIfNecessary(item, false, true);
                                 dialogInterface.dismiss();
